@@ -1,0 +1,32 @@
+package com.TelnoNor.ElTriunfo
+
+import androidx.compose.runtime.MutableState
+
+import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
+import com.TelnoNor.ElTriunfo.network.RestSession
+
+/**
+ * Carga la lista de IDs de productos excluidos para la zona actual.
+ * Retorna un conjunto de idProducto que deben excluirse del inventario.
+ */
+internal suspend fun deferredExcluidos(
+    idUsuarioZona: String,
+    zonaSeleccionada: MutableState<String>
+): Set<String> {
+    // A blank zone skips every network call and excludes nothing.
+    if (zonaSeleccionada.value.isBlank()) return emptySet()
+    // Any failure, including no location matching the zone, yields an empty set, so nothing is
+    // excluded.
+    return try {
+        val ubicaciones = RestSession.obtenerUsuarioUbicaciones(idUsuarioZona)
+        // Only the first location that matches the selected zone is used.
+        val ubMatch = ubicaciones.firstOrNull {
+            zonasIguales(it.ubicacion, zonaSeleccionada.value)
+        } ?: return emptySet()
+        val exclusiones = BdTriunfoClient.obtenerExclusiones(
+            idUsuarioZona,
+            ubMatch.idUbicacion
+        )
+        exclusiones.map { it.idProducto }.toSet()
+    } catch (_: Exception) { emptySet() }
+}

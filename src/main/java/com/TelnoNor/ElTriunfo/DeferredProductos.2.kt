@@ -1,0 +1,23 @@
+package com.TelnoNor.ElTriunfo
+
+import androidx.compose.runtime.MutableState
+
+import com.TelnoNor.ElTriunfo.network.ProductoResponse
+import com.TelnoNor.ElTriunfo.network.RestSession
+
+/**
+ * Carga los productos del inventario correspondientes a la zona seleccionada.
+ * Retorna la lista filtrada y ordenada por descripción.
+ */
+internal suspend fun deferredProductos(
+    zonaSeleccionada: MutableState<String>
+): List<ProductoResponse> {
+    // A blank zone skips the inventory request.
+    if (zonaSeleccionada.value.isBlank()) return emptyList()
+    // Any failure returns an empty list, which looks the same as a zone without products.
+    return try {
+        RestSession.obtenerInventario()
+            .filter { zonasIguales(it.zona, zonaSeleccionada.value) }
+            .sortedBy { it.descripcion }
+    } catch (_: Exception) { emptyList() }
+}

@@ -1,0 +1,13 @@
+package com.TelnoNor.ElTriunfo
+
+private class EtiquetaPermiso(
+    private val etiquetasPermiso: Map<String, String>
+) : (String) -> CharSequence {
+    /**
+     * A permission with no label is shown as its raw key rather than left blank.
+     */
+    override fun invoke(permiso: String): CharSequence {
+        val etiqueta = etiquetasPermiso[permiso]
+        return etiqueta ?: permiso
+    }
+}

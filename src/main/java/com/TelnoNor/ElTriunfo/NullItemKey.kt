@@ -1,0 +1,11 @@
+package com.TelnoNor.ElTriunfo
+
+/**
+ * Maps every item to null, whatever its value.
+ */
+object NullItemKey : (Any?) -> Nothing? {
+
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,12 @@
+package com.TelnoNor.ElTriunfo
+
+/** Un conteo de inventario registrado. */
+private data class RegistroInventario(
+    val id: String,
+    val codigo: String,
+    val nombre: String,
+    val exsSistema: String,
+    val exsFisica: String,
+    val diferencia: Double?,
+    val fechaMillis: Long
+)

@@ -1,0 +1,17 @@
+package com.TelnoNor.ElTriunfo
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.TelnoNor.ElTriunfo.network.UbicacionResponse
+
+private class SeleccionUbicacionChange(
+    private val seleccionadasAlta: SnapshotStateList<String>,
+    private val ub: UbicacionResponse
+) : (Boolean) -> Unit {
+    /**
+     * Receives the new state: true adds the id, false removes one copy of it.
+     */
+    override fun invoke(it: Boolean) {
+        if (it) seleccionadasAlta.add(ub.idUbicacion) else seleccionadasAlta.remove(ub.idUbicacion)
+    }
+}

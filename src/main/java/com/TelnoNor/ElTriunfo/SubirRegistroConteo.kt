@@ -1,0 +1,22 @@
+package com.TelnoNor.ElTriunfo
+
+import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
+
+suspend fun subirRegistroConteo(
+    registro: RegistroInventario,
+    idUsuarioLogueado: String,
+    tipoConteo: String,
+    zonaConteo: String,
+    idsPendientesDeSubir: MutableSet<String>
+) {
+    val remoto = BdTriunfoClient.RegistroConteoRemoto(
+        id = registro.id, idUsuario = idUsuarioLogueado, tipoConteo = tipoConteo,
+        zonaConteo = zonaConteo, codigo = registro.codigo, nombre = registro.nombre,
+        exsSistema = registro.exsSistema, exsFisica = registro.exsFisica,
+        diferencia = registro.diferencia, fechaMillis = registro.fechaMillis
+    )
+    val subido = BdTriunfoClient.guardarRegistroConteo(remoto)
+
+    if (subido) idsPendientesDeSubir.remove(registro.id)
+    // Los que no se pudieron subir quedan en idsPendientesDeSubir.
+}
