@@ -3,6 +3,9 @@ package com.TelnoNor.ElTriunfo
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
+import com.TelnoNor.ElTriunfo.network.limpiarFinalizacion
+import com.TelnoNor.ElTriunfo.network.obtenerEstadoConteosZona
+import com.TelnoNor.ElTriunfo.network.obtenerRegistrosConteo
 
 /** Abre el conteo como siempre: si hay registros remotos los guarda localmente y activa el conteo;
  * si no hay, pide confirmación para iniciarlo (el Conteo 2 exige antes el Conteo 1 de la zona). */

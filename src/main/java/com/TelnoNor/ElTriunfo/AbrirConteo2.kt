@@ -3,12 +3,15 @@ package com.TelnoNor.ElTriunfo
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
+import com.TelnoNor.ElTriunfo.network.limpiarFinalizacion
+import com.TelnoNor.ElTriunfo.network.obtenerEstadoConteosZona
+import com.TelnoNor.ElTriunfo.network.obtenerRegistrosConteo
 
 /**
  * Abre el Conteo 2 validando si corresponde a quien entra o si quien debe contar es otro.
  * Si ya hay un Conteo 2 abierto en el dispositivo, no deja abrir otro de otra zona/usuario.
  */
-private suspend fun abrirConteo2(
+internal suspend fun abrirConteo2(
     idUsuarioLogueado: String,
     hayConteo2Abierto: Boolean,
     context: Context,

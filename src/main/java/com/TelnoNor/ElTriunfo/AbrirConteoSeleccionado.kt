@@ -3,6 +3,7 @@ package com.TelnoNor.ElTriunfo
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
+import com.TelnoNor.ElTriunfo.network.obtenerRegistrosConteo
 
 // Incluye la validación de zona (no mezclar zonas dentro de un mismo conteo)
 // y despacha al abridor correcto.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.TelnoNor.ElTriunfo.network.UsuarioResponse
 
-private class AbrirPermisosAction(
+internal class AbrirPermisosAction(
     private val admin: AdminRegistrado,
     private val permisosMarcados: SnapshotStateList<String>,
     private val usuarioEnEdicion: MutableState<UsuarioResponse?>,

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.RestSession
+import com.TelnoNor.ElTriunfo.network.obtenerPermisosONull
 import com.TelnoNor.ElTriunfo.network.SucursalActiva
 
 suspend fun actualizarPermisos(

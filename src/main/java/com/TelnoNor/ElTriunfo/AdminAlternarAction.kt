@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.TelnoNor.ElTriunfo.network.UsuarioResponse
 
 /** Al marcar: el principal queda fijo; si ya es administrador, se pide quitarlo; si no, se pide su clave. */
-private class AdminAlternarAction(
+internal class AdminAlternarAction(
     private val esPrincipal: Boolean,
     private val usuario: UsuarioResponse,
     private val yaRegistrado: AdminRegistrado?,

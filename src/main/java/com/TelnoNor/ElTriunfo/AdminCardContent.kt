@@ -26,7 +26,7 @@ import com.TelnoNor.ElTriunfo.network.UsuarioResponse
  * Contenido (texto + botones) de una tarjeta de administrador registrado.
  */
 @Composable
-private fun ColumnScope.AdminCardContent(
+internal fun ColumnScope.AdminCardContent(
     admin: AdminRegistrado,
     etiquetasPermiso: Map<String, String>,
     permisosMarcados: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
@@ -87,7 +87,7 @@ private fun ColumnScope.AdminCardContent(
             // reuses the same state as the rest of the screen.
             Button(
                 onClick = {
-                    editarAdmin(
+                    AbrirPermisosAction(
                         admin,
                         permisosMarcados,
                         usuarioEnEdicion,
@@ -99,7 +99,7 @@ private fun ColumnScope.AdminCardContent(
                         editandoClave,
                         mensaje,
                         vista
-                    )
+                    )()
                 },
                 modifier = Modifier
                     .weight(1f)

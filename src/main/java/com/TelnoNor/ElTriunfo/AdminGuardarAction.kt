@@ -6,9 +6,10 @@ import androidx.compose.runtime.MutableState
 
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.UsuarioResponse
+import com.TelnoNor.ElTriunfo.network.guardarAdministrador
 
 /** Calcula la huella de la clave con una sal nueva, la sube a la base y, si se guardó, recarga la lista. */
-private class AdminGuardarAction(
+internal class AdminGuardarAction(
     private val context: Context,
     private val administradores: MutableState<List<AdminRegistrado>>,
     private val mensaje: MutableState<String?>,
@@ -27,11 +28,11 @@ private class AdminGuardarAction(
             idUsuario = paraClave.idUsuario,
             usuario = paraClave.usuario,
             nombre = paraClave.nombre,
-            clave = AdminManager.huellaDeClave(claveEscrita, sal),
-            sal = sal,
+            claveHash = AdminManager.huellaDeClave(claveEscrita, sal),
+            claveSal = sal,
             permisos = AdminManager.PERMISOS_ASIGNABLES,
-            activo = true,
-            claveAcceso = AdminManager.cifrarClave(claveEscrita)
+            accesoUsuario = true,
+            claveCifrada = AdminManager.cifrarClave(claveEscrita)
         )
         val ok = BdTriunfoClient.guardarAdministrador(remoto)
         if (ok) {

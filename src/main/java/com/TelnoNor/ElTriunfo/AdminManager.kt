@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.SucursalActiva
+import com.TelnoNor.ElTriunfo.network.obtenerAdministradores
 
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -21,17 +22,6 @@ private const val PREFS_ADMINS = "eltriunfo_admins"
 private const val KEY_ADMINS_REGISTRADOS = "admins_registrados"
 
 private const val KEY_USUARIO_SESION = "usuario_sesion"
-
-data class AdminRegistrado(
-    val idUsuario: String,
-    val usuario: String,
-    val nombre: String,
-    val claveHash: String,
-    val claveSal: String,
-    val permisos: Set<String>,
-    val accesoUsuario: Boolean,
-    val claveCifrada: String = ""
-)
 
 /**
  * Autenticación y permisos de administradores.
@@ -50,8 +40,6 @@ object AdminManager {
 
     /** Permisos asignables a los administradores registrados (sin ADMINISTRADORES). */
     val PERMISOS_ASIGNABLES = listOf(PERMISO_UBICACIONES, PERMISO_MOVIMIENTOS)
-
-    private data class AdminCredential(val usuario: String, val password: String)
 
     // Admin principal definido en código.
     private val adminsBase = listOf(

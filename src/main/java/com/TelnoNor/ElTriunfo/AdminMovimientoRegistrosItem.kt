@@ -50,7 +50,7 @@ internal class AdminMovimientoRegistrosItem(
         Text(r.nombre, color = Color.Black, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
         Text("Código: ${r.codigo}   ·   Zona: ${r.zona}", color = Color.DarkGray, fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))
-        Text("Cantidad: ${formatearNumAdmin(r.cantidad)}", color = AzulAdmin, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text("Cantidad: ${formatearNum(r.cantidad)}", color = AzulAdmin, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         // Internal use shows both the receiving person and who registered it. Other types show
         // only the reporter.
         if (esUsoInterno) {
@@ -75,7 +75,7 @@ internal class AdminMovimientoRegistrosItem(
                 enabled = puedeAjustar,
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(Color(0xFF2E7D32)),
-            ) {}
+            ) { Text("Marcar como ajustado", color = Color.White, fontWeight = FontWeight.Bold) }
         } else {
             Text("$etiquetaAjusta: ${r.nombreAjusta}", color = Color(0xFF2E7D32), fontSize = 13.sp, fontWeight = FontWeight.Bold)
             // A value of 0 or less means the adjustment date is unknown. The line is hidden rather

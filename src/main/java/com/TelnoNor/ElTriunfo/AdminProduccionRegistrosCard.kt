@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat
  * stored, when.
  */
 @Composable
-private fun ColumnScope.AdminProduccionRegistrosCard(
+internal fun ColumnScope.AdminProduccionRegistrosCard(
     registro: BdTriunfoClient.RegistroProduccion,
     formatoFechaHora: SimpleDateFormat,
     pendiente: Boolean,
@@ -67,7 +67,7 @@ private fun ColumnScope.AdminProduccionRegistrosCard(
                 fontWeight = FontWeight.Bold
             )
             Text(
-                "Producción: ${formatearNumAdmin(registro.produccionKg)} kg",
+                "Producción: ${formatearNum(registro.produccionKg)} kg",
                 color = AzulAdmin,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold

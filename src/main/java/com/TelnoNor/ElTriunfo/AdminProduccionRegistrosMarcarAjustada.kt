@@ -3,11 +3,12 @@ package com.TelnoNor.ElTriunfo
 import androidx.compose.runtime.MutableState
 
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
+import com.TelnoNor.ElTriunfo.network.marcarProduccionAjustada
 
 /**
  * Marks one record adjusted under nombreAdministrador and reports the result.
  */
-private suspend fun AdminProduccionRegistrosMarcarAjustada(
+internal suspend fun AdminProduccionRegistrosMarcarAjustada(
     porAjustar: BdTriunfoClient.RegistroProduccion,
     nombreAdministrador: String,
     mensaje: MutableState<String?>,
@@ -18,7 +19,7 @@ private suspend fun AdminProduccionRegistrosMarcarAjustada(
     pendientesEnOtrosMeses: MutableState<Int>,
     procesando: MutableState<Boolean>
 ) {
-    val ok = BdTriunfoClient.marcarProduccionAjustada(porAjustar.id, nombreAdministrador)
+    val ok = BdTriunfoClient.marcarProduccionAjustada(nombreAdministrador, porAjustar.id)
     mensaje.value = if (ok) {
         "Registro de ${porAjustar.nombreUsuario} marcado como listo."
     } else {

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import com.TelnoNor.ElTriunfo.network.UsuarioResponse
 
 /** Fila de la lista de candidatos: casilla + nombre y etiqueta de rol. */
-private class AdminRowContent(
+internal class AdminRowContent(
     private val usuario: UsuarioResponse,
     private val alternar: () -> Unit,
     private val esAdministrador: Boolean,

@@ -7,7 +7,7 @@ import com.TelnoNor.ElTriunfo.network.RestSession
 import com.TelnoNor.ElTriunfo.network.UsuarioResponse
 import com.TelnoNor.ElTriunfo.network.UsuarioUbicacionResponse
 
-private suspend fun altaUbicaciones(
+internal suspend fun altaUbicaciones(
     seleccionadasAlta: SnapshotStateList<String>,
     usuario: UsuarioResponse,
     onUbicacionesChange: (List<UsuarioUbicacionResponse>) -> Unit,

@@ -5,7 +5,7 @@ import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 /**
  * Either assignment may be null, so callers must handle both being absent.
  */
-private data class AsignacionZonaUsuario(
+internal data class AsignacionZonaUsuario(
     val conteo2DeOtro: BdTriunfoClient.AsignacionConteo2?,
     val miConteo2LoHace: BdTriunfoClient.AsignacionConteo2?
 )

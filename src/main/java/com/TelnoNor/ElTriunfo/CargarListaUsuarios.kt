@@ -5,8 +5,9 @@ import androidx.compose.runtime.MutableState
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.RestSession
 import com.TelnoNor.ElTriunfo.network.UsuarioResponse
+import com.TelnoNor.ElTriunfo.network.obtenerEstadosUsuarios
 
-private class CargarListaUsuarios(
+internal class CargarListaUsuarios(
     private val estadosUsuarios: MutableState<Map<String, Boolean>>,
     private val usuarios: MutableState<List<UsuarioResponse>>,
     private val vista: MutableState<String>,

@@ -2,7 +2,6 @@ package com.TelnoNor.ElTriunfo
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
@@ -22,26 +21,24 @@ suspend fun cargarRegistrosDialogo(
         // A blank user skips the sync entirely, but the dialog still loads the saved local
         // records.
         if (idUsuarioLogueado.isNotBlank()) {
-            val syncRegs = BdTriunfoClient.obtenerRegistrosConteo(idUsuarioLogueado, conteoActivo.value)
-            if (syncRegs.isNotEmpty())
-                sincronizarLocalALaBD(syncRegs, context, prefsKey)
+            deferredSync(idUsuarioLogueado, conteoActivo.value, context, prefsKey)
         }
     }
     val deferredExcluidos = async {
         if (idUsuarioLogueado.isNotBlank() && idUsuarioZona.isNotBlank())
-            BdTriunfoClient.obtenerProductosExcluidos(idUsuarioZona, soloC1 = true)
+            deferredExcluidos(idUsuarioLogueado, idUsuarioZona, zonaSeleccionada.value)
         else emptySet()
     }
     val deferredProductos = async {
         val nombreZona = zonaSeleccionada.value
         // Pedimos los productos solo de la zona seleccionada.
-        BdTriunfoClient.obtenerProductos(nombreZona.trim())
+        deferredProductos(nombreZona.trim())
     }
     val deferredCuadradosC1 = async {
         // Only Conteo 2 needs the Conteo 1 squared set. Otherwise an empty set makes the later
         // filter keep every record.
         if (conteoActivo.value == "CONTEO_2" && idUsuarioZona.isNotBlank() && zonaSeleccionada.value.isNotBlank())
-            BdTriunfoClient.obtenerProductosC1(idUsuarioZona, zonaSeleccionada.value)
+            deferredCuadradosC1(idUsuarioLogueado, idUsuarioZona, conteoActivo.value, zonaSeleccionada.value)
         else emptySet<String>()
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.MutableState
 
-private suspend fun closeDrawerAndLoadPermissions(
+internal suspend fun closeDrawerAndLoadPermissions(
     drawerState: DrawerState,
     context: Context,
     onCerrarSesion: () -> Unit,

@@ -1,9 +1,10 @@
 package com.TelnoNor.ElTriunfo
 
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
+import com.TelnoNor.ElTriunfo.network.obtenerConteoFinalizado
 
 // Durante el conteo 2, códigos que ya quedaron cuadrados en el conteo 1 finalizado
-private suspend fun deferredCuadradosC1(
+internal suspend fun deferredCuadradosC1(
     idUsuarioLogueado   : String,
     idUsuarioZona       : String,
     conteoActivo        : String,

@@ -4,8 +4,11 @@ import androidx.compose.runtime.MutableState
 
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.ProductoResponse
+import com.TelnoNor.ElTriunfo.network.eliminarRegistroMovimiento
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-private suspend fun eliminarRegistroMovimientoAccion(
+internal suspend fun eliminarRegistroMovimientoAccion(
     aEliminar: BdTriunfoClient.RegistroMovimiento,
     idUsuarioLogueado: String,
     mensaje: MutableState<String?>,
@@ -26,7 +29,7 @@ private suspend fun eliminarRegistroMovimientoAccion(
 ) {
     // A false result covers both a refused delete and a lost connection, so the message names
     // both.
-    val ok = BdTriunfoClient.eliminarRegistroMovimiento(aEliminar.id, idUsuarioLogueado)
+    val ok = withContext(Dispatchers.IO) { BdTriunfoClient.eliminarRegistroMovimiento(aEliminar.id, idUsuarioLogueado) }
     mensaje.value = if (ok) {
         "Registro eliminado."
     } else {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.coroutineScope
 
 // Cierra el conteo activo. Con BD delega el guardado; sin BD copia los registros
 // al inventario, genera el Excel del conteo y limpia los registros locales.
-private suspend fun guardarConteo(
+internal suspend fun guardarConteo(
     usarBd: Boolean,
     context: Context,
     prefsKey: String,
@@ -25,14 +25,14 @@ private suspend fun guardarConteo(
     nombreUsuarioZona: String,
     idUsuarioLogueado: String,
     zonaSeleccionada: MutableState<String>,
-    principalConteo2: Pair<String, String>,
+    principalConteo2: Pair<String, String>?,
     conteoActivo: MutableState<String?>,
     archivoGuardadoConteo: MutableState<File?>,
     mimeGuardadoConteo: MutableState<String?>
 ) {
     if (usarBd) {
         coroutineScope {
-            guardarConteoEnBd(
+            conteoFinalizar(
                 context, prefsKey, esConteo2, idUsuarioZona, formatoFechaConteo, nombreUsuarioZona,
                 nombreUsuarioLogueado, idUsuarioLogueado, zonaSeleccionada, principalConteo2,
                 conteoActivo, archivoGuardadoConteo, mimeGuardadoConteo
@@ -57,27 +57,27 @@ private suspend fun guardarConteo(
             }
         } else emptyList()
 
-        val registrosMejorados = registros.completarRegistrosConZona(productosZona)
+        val registrosMejorados = completarRegistrosConZona(registros, productosZona)
 
         // Generar Excel (con ambos conteos si es conteo 2)
         val file = if (esConteo2) {
             // Count 1 is read from its own key rather than prefsKey, so the file holds both counts
             // side by side.
-            val registrosC1 = cargarRegistrosGuardados(context, "eltriunfo_registros_conteo1")
-                .completarRegistrosConZona(productosZona)
+            val registrosC1 = completarRegistrosConZona(
+                cargarRegistrosGuardados(context, "eltriunfo_registros_conteo1"), productosZona)
             generarExcelDosConteos(
                 context = context,
                 registrosConteo1 = registrosC1,
                 registrosConteo2 = registrosMejorados,
-                formatoFecha = formatoFechaConteo,
-                conteoDe = nombreUsuarioLogueado
+                formatoFechaConteo = formatoFechaConteo,
+                nombreUsuarioLogueado = nombreUsuarioLogueado
             )
         } else {
             generarExcelDeRegistros(
                 context = context,
                 registros = registrosMejorados,
-                formatoFecha = formatoFechaConteo,
-                conteoDe = nombreUsuarioLogueado
+                formatoFechaConteo = formatoFechaConteo,
+                nombreUsuarioLogueado = nombreUsuarioLogueado
             )
         }
 

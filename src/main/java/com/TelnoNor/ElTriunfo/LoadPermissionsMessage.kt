@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadPermissionsMessage(
+internal suspend fun loadPermissionsMessage(
     context: Context,
     onCerrarSesion: () -> Unit,
     permisosAdmin: MutableState<Set<String>>,

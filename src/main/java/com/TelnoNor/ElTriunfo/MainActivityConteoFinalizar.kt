@@ -3,6 +3,10 @@ package com.TelnoNor.ElTriunfo
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
+import com.TelnoNor.ElTriunfo.network.guardarConteoFinalizado
+import com.TelnoNor.ElTriunfo.network.limpiarRegistrosConteo
+import com.TelnoNor.ElTriunfo.network.marcarFinalizacion
+import com.TelnoNor.ElTriunfo.network.obtenerConteoFinalizado
 import java.io.File
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.CoroutineScope
@@ -37,15 +41,15 @@ suspend fun CoroutineScope.conteoFinalizar(
     // Se espera la sincronización del progreso local antes de leer registros
     // anteriores y guardar el conteo final.
     val sincronizacionLocal = async {
-        sincronizarConteo(
-            usuarioId = idUsuarioLogueado,
-            conteo = if (esConteo2) "2" else "1",
+        deferredSync(
+            idUsuarioLogueado = idUsuarioLogueado,
+            conteoActivo = if (esConteo2) "CONTEO_2" else "CONTEO_1",
             context = context,
             prefsKey = prefsKey
         )
     }
-    val excluidosAsync = async { cargarExcluidos(idUsuarioZona, zonaSeleccionada) }
-    val catalogoZonaAsync = async { cargarProductos(zonaSeleccionada) }
+    val excluidosAsync = async { deferredExcluidos(idUsuarioZona, zonaSeleccionada) }
+    val catalogoZonaAsync = async { deferredProductos(zonaSeleccionada) }
     sincronizacionLocal.await()
     val excluidosFinal = excluidosAsync.await()
     val productosZonaFinal = catalogoZonaAsync.await()
@@ -143,15 +147,15 @@ suspend fun CoroutineScope.conteoFinalizar(
     if (claveZonaFinal.isNotBlank()) {
         val conteoRemoto = if (esConteo2) "2" else "1"
         BdTriunfoClient.guardarConteoFinalizado(
-            usuarioId = idUsuarioZona,
-            zonaNombre = claveZonaFinal,
-            conteo = conteoRemoto,
+            idUsuario = idUsuarioZona,
+            zona = claveZonaFinal,
+            tipoConteo = conteoRemoto,
             registros = registrosActuales.map { registro ->
                 BdTriunfoClient.RegistroConteoRemoto(
-                    id = registro.id,
-                    usuarioId = idUsuarioZona,
-                    conteo = conteoRemoto,
-                    zonaNombre = claveZonaFinal,
+                    registroId = registro.id,
+                    idUsuario = idUsuarioZona,
+                    tipoConteo = conteoRemoto,
+                    zona = claveZonaFinal,
                     codigo = registro.codigo,
                     nombre = registro.nombre,
                     exsSistema = registro.exsSistema,
@@ -160,8 +164,8 @@ suspend fun CoroutineScope.conteoFinalizar(
                     fechaMillis = registro.fechaMillis
                 )
             },
-            userIdAuditoria = idUsuarioLogueado,
-            nombreUsuarioAuditoria = nombreUsuarioLogueado
+            idUsuarioCaptura = idUsuarioLogueado,
+            nombreCaptura = nombreUsuarioLogueado
         )
     }
 

@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat
  * appear.
  */
 @Composable
-private fun ColumnScope.MovimientoMaterialContent(
+internal fun ColumnScope.MovimientoMaterialContent(
 
     registro: BdTriunfoClient.RegistroMovimiento,
 
@@ -58,7 +58,7 @@ private fun ColumnScope.MovimientoMaterialContent(
 
     persona: MutableState<String>,
 
-    mensaje: MutableState<String>,
+    mensaje: MutableState<String?>,
 
     mostrarRegistros: MutableState<Boolean>,
 

@@ -25,7 +25,7 @@ private class MovimientoMaterialEditarRegistro(
         productoSeleccionado.value = null
         codigo.value = registro.codigo
         nombreProducto.value = registro.nombre
-        cantidad.value = registro.cantidad.formatearNum()
+        cantidad.value = formatearNum(registro.cantidad)
         persona.value = registro.persona
         // Any message left from a previous action is cleared.
         mensaje.value = null

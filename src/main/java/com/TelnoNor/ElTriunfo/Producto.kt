@@ -1,4 +1,4 @@
 package com.TelnoNor.ElTriunfo
 
 /** Producto: id, código, nombre, Triunfo y zona. */
-private data class Producto(val idProducto: String = "", val codigo: String, val nombre: String, val triunfo: String, val zona: String = "")
+internal data class Producto(val idProducto: String = "", val codigo: String, val nombre: String, val triunfo: String, val zona: String = "")

@@ -26,7 +26,7 @@ import java.util.Date
  * The ColumnScope receiver means this can only be called from inside a Column.
  */
 @Composable
-private fun ColumnScope.ProgresoConteoCardContent(
+internal fun ColumnScope.ProgresoConteoCardContent(
     reg: BdTriunfoClient.RegistroConteoRemoto,
     escaneado: Boolean,
     formatoFecha: SimpleDateFormat
@@ -54,7 +54,7 @@ private fun ColumnScope.ProgresoConteoCardContent(
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 val dif = reg.diferencia
                 Text(
-                    text = "Dif: ${dif?.let { formatearNumAdmin(it) } ?: "-"}",
+                    text = "Dif: ${dif?.let { formatearNum(it) } ?: "-"}",
                     color = when {
                         dif != null && dif > 0 -> Color(0xFF2E7D32)
                         // Only negatives reach here, since positives were caught above, so a

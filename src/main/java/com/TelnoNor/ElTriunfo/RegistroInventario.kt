@@ -1,7 +1,7 @@
 package com.TelnoNor.ElTriunfo
 
 /** Un conteo de inventario registrado. */
-private data class RegistroInventario(
+data class RegistroInventario(
     val id: String,
     val codigo: String,
     val nombre: String,

@@ -1,7 +1,7 @@
 package com.TelnoNor.ElTriunfo
 
 // Fila del reporte de conteos por zona: datos de los dos conteos (C1 y C2) de una ubicación.
-internal data class ReporteConteoZona(
+data class ReporteConteoZona(
     val zona: String,
     val idUbicacion: String,
     val idHistorialC1: Long,

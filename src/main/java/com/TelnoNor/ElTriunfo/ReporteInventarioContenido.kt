@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Count 2's column appears only when detalle.listaC2 is not null, even if inventarioC2 is null.
  */
 @Composable
-private fun ReporteInventarioContenido(
+internal fun ReporteInventarioContenido(
     inventarioC1: RegistroInventario?,
     inventarioC2: RegistroInventario?,
     productoCodigo: String,

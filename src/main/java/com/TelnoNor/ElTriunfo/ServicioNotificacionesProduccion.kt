@@ -15,6 +15,8 @@ import androidx.core.app.NotificationCompat
 
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.SucursalActiva
+import com.TelnoNor.ElTriunfo.network.obtenerMovimientosDesdeId
+import com.TelnoNor.ElTriunfo.network.obtenerUltimoIdMovimientos
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,7 @@
 package com.TelnoNor.ElTriunfo
 
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
+import com.TelnoNor.ElTriunfo.network.guardarRegistroConteo
 
 suspend fun subirRegistroConteo(
     registro: RegistroInventario,
@@ -10,8 +11,8 @@ suspend fun subirRegistroConteo(
     idsPendientesDeSubir: MutableSet<String>
 ) {
     val remoto = BdTriunfoClient.RegistroConteoRemoto(
-        id = registro.id, idUsuario = idUsuarioLogueado, tipoConteo = tipoConteo,
-        zonaConteo = zonaConteo, codigo = registro.codigo, nombre = registro.nombre,
+        registroId = registro.id, idUsuario = idUsuarioLogueado, tipoConteo = tipoConteo,
+        zona = zonaConteo, codigo = registro.codigo, nombre = registro.nombre,
         exsSistema = registro.exsSistema, exsFisica = registro.exsFisica,
         diferencia = registro.diferencia, fechaMillis = registro.fechaMillis
     )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.TelnoNor.ElTriunfo.network.UbicacionResponse
 
-private class ToggleSeleccionUbicacion(
+internal class ToggleSeleccionUbicacion(
     private val checked: Boolean,
     private val seleccionadasAlta: SnapshotStateList<String>,
     private val ub: UbicacionResponse

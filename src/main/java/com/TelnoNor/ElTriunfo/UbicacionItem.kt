@@ -24,7 +24,7 @@ import com.TelnoNor.ElTriunfo.network.UbicacionResponse
  * Row for one location. checked comes from the caller, and this row only edits seleccionadasAlta.
  */
 @Composable
-private fun ColumnScope.UbicacionItem(
+internal fun ColumnScope.UbicacionItem(
     checked: Boolean,
     ub: UbicacionResponse,
     seleccionadasAlta: SnapshotStateList<String>

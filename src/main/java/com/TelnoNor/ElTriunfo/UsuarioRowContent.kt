@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.UsuarioResponse
+import com.TelnoNor.ElTriunfo.network.guardarEstadoUsuario
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -3,6 +3,7 @@ package com.TelnoNor.ElTriunfo
 import android.content.Context
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.RestSession
+import com.TelnoNor.ElTriunfo.network.usuarioEstaActivo
 
 suspend fun validarAccesoSucursal(
     context: Context,

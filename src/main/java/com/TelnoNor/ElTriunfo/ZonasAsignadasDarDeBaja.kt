@@ -10,7 +10,7 @@ import com.TelnoNor.ElTriunfo.network.UsuarioUbicacionResponse
 /**
  * Sends BAJA for each selected id, then reloads the user's locations.
  */
-private suspend fun ZonasAsignadasDarDeBaja(
+internal suspend fun ZonasAsignadasDarDeBaja(
     seleccionadasBaja: SnapshotStateList<String>,
     usuario: UsuarioResponse,
     onUbicacionesChange: (List<UsuarioUbicacionResponse>) -> Unit,

@@ -31,7 +31,7 @@ import com.TelnoNor.ElTriunfo.network.UsuarioUbicacionResponse
  * alone. The caller decides `checked`; this row only edits the list.
  */
 @Composable
-private fun ColumnScope.ZonasAsignadasFila(
+internal fun ColumnScope.ZonasAsignadasFila(
     checked: Boolean,
     ub: UsuarioUbicacionResponse,
     seleccionadasBaja: SnapshotStateList<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * `checked` is the state before the click, so the returned lambda inverts it.
  */
-private fun ZonasAsignadasPermisoClick(
+internal fun ZonasAsignadasPermisoClick(
     checked: Boolean,
     permisosUsuario: SnapshotStateList<String>,
     permiso: String,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Only edits non-PRODUCCION movements owned by idUsuario that have not been adjusted yet
  * (nombreAjusta IS NULL).
  */
-suspend fun actualizarRegistroMovimiento(cantidad: Double, persona: String, id: Long, idUsuario: String): Boolean {
+suspend fun BdTriunfoClient.actualizarRegistroMovimiento(cantidad: Double, persona: String, id: Long, idUsuario: String): Boolean {
     return withContext(Dispatchers.IO) {
         try {
             val filas = BdTriunfoClient.conDb { conn ->

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun actualizarRegistroProduccion(cantidad: Int, produccionKg: Double, id: Long, idUsuario: String): Boolean {
+suspend fun BdTriunfoClient.actualizarRegistroProduccion(cantidad: Int, produccionKg: Double, id: Long, idUsuario: String): Boolean {
     return withContext(Dispatchers.IO) {
         try {
             val filas = BdTriunfoClient.conDb { conn ->

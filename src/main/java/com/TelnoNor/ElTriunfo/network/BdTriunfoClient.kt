@@ -11,7 +11,7 @@ object BdTriunfoClient {
 
     private const val TAG = "BD_TRIUNFO"
 
-    private const val DB_URL = "jdbc:mysql://203.0.113.10:3306/capp?useSSL=true&requireSSL=true&verifyServerCertificate=true&enabledTLSProtocols=TLSv1.2&useUnicode=true&characterEncoding=UTF-8&connectTimeout=8000&socketTimeout=15000&rewriteBatchedStatements=true"
+    private val DB_URL = System.getProperty("eltriunfo.db.url", "jdbc:mysql://203.0.113.10:3306/capp?useSSL=true&requireSSL=true&verifyServerCertificate=true&enabledTLSProtocols=TLSv1.2&useUnicode=true&characterEncoding=UTF-8&connectTimeout=8000&socketTimeout=15000&rewriteBatchedStatements=true")
     private const val DB_USUARIO = "usrapp"
     private const val DB_CLAVE   = "DB_CLAVE_PLACEHOLDER"
 
@@ -19,7 +19,7 @@ object BdTriunfoClient {
     // Reciben Connection para poder reutilizar la MISMA conexión
     // dentro de una transacción (commit/rollback a mano).
 
-    private fun <T> conDb(bloque: (java.sql.Connection) -> T): T {
+    fun <T> conDb(bloque: (java.sql.Connection) -> T): T {
         Class.forName("com.mysql.jdbc.Driver")
         val conn = DriverManager.getConnection(DB_URL, DB_USUARIO, DB_CLAVE)
         try {
@@ -30,7 +30,7 @@ object BdTriunfoClient {
     }
 
     /** Ejecuta `bloque` dentro de una transacción: commit si todo va bien, rollback si lanza excepción. */
-    private fun <T> enTransaccion(bloque: (java.sql.Connection) -> T): T {
+    fun <T> enTransaccion(bloque: (java.sql.Connection) -> T): T {
         return conDb { conn ->
             conn.autoCommit = false
             try {
@@ -69,7 +69,7 @@ object BdTriunfoClient {
         }
 
     /** Ejecuta un SELECT y aplica `leer` a cada fila, devolviendo la lista resultante. */
-    private fun <T> consultar(
+    fun <T> consultar(
         conn: java.sql.Connection, sql: String, params: Array<out Any?>, leer: (java.sql.ResultSet) -> T
     ): List<T> = preparar(conn, sql).use { ps ->
         ponerParametros(ps, *params)
@@ -79,6 +79,12 @@ object BdTriunfoClient {
             resultado
         }
     }
+
+    /** Igual que `consultar`, con los parámetros sueltos en lugar de un arreglo. */
+    @JvmName("consultarSueltos")
+    fun <T> consultar(
+        conn: java.sql.Connection, sql: String, vararg params: Any?, leer: (java.sql.ResultSet) -> T
+    ): List<T> = consultar(conn, sql, params, leer)
 
     fun ponerParametros(ps: java.sql.PreparedStatement, vararg params: Any?) {
         params.forEachIndexed { i, v ->
@@ -105,7 +111,7 @@ object BdTriunfoClient {
      * Productos excluidos del conteo de un usuario, consultados en la BD.
      * `idUbicacion` no se usa.
      */
-    suspend fun obtenerExclusiones(idUsuario: String, idUbicacion: String): List<ProductoExcluido> =
+    private suspend fun obtenerExclusiones(idUsuario: String, idUbicacion: String): List<ProductoExcluido> =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -121,7 +127,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun guardarExclusiones(
+    private suspend fun guardarExclusiones(
         idUsuario: String,
         idUbicacion: String,
         productos: List<ProductoExcluido>
@@ -162,7 +168,7 @@ object BdTriunfoClient {
         val fechaMillis: Long
     )
 
-    private fun leerRegistro(rs: java.sql.ResultSet): RegistroConteoRemoto =
+    fun leerRegistro(rs: java.sql.ResultSet): RegistroConteoRemoto =
         RegistroConteoRemoto(
             registroId = rs.getString("registroId") ?: "",
             idUsuario = rs.getString("idUsuario") ?: "",
@@ -177,7 +183,7 @@ object BdTriunfoClient {
         )
 
     /** Registros de una zona; `zona` vacía = todos los conteos de ese usuario/tipo. */
-    suspend fun obtenerRegistrosConteo(
+    private suspend fun obtenerRegistrosConteo(
         idUsuario: String,
         tipoConteo: String,
         zona: String = ""
@@ -197,7 +203,7 @@ object BdTriunfoClient {
     }
 
     /** Como `obtenerRegistrosConteo`, pero devuelve null si la consulta falla. */
-    suspend fun obtenerRegistrosConteoONull(idUsuario: String, tipoConteo: String): List<RegistroConteoRemoto>? =
+    private suspend fun obtenerRegistrosConteoONull(idUsuario: String, tipoConteo: String): List<RegistroConteoRemoto>? =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -214,7 +220,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun guardarRegistroConteo(registro: RegistroConteoRemoto): Boolean =
+    private suspend fun guardarRegistroConteo(registro: RegistroConteoRemoto): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -234,7 +240,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun eliminarRegistroConteo(registroId: String, idUsuario: String, tipoConteo: String): Boolean =
+    private suspend fun eliminarRegistroConteo(registroId: String, idUsuario: String, tipoConteo: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -251,7 +257,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun limpiarRegistrosConteo(idUsuario: String, tipoConteo: String): Boolean =
+    private suspend fun limpiarRegistrosConteo(idUsuario: String, tipoConteo: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -266,7 +272,7 @@ object BdTriunfoClient {
 
     // ── Foto del conteo finalizado ───────────────────────────────────────────
 
-    suspend fun obtenerConteoFinalizado(
+    private suspend fun obtenerConteoFinalizado(
         idUsuario: String,
         zona: String,
         tipoConteo: String
@@ -286,7 +292,7 @@ object BdTriunfoClient {
         }
     }
 
-    suspend fun guardarConteoFinalizado(
+    private suspend fun guardarConteoFinalizado(
         idUsuario: String,
         zona: String,
         tipoConteo: String,
@@ -390,7 +396,7 @@ object BdTriunfoClient {
     )
 
     /** Lista el historial de conteos finalizados de un usuario. */
-    suspend fun obtenerHistorialConteos(idUsuario: String): List<ConteoHistorial> =
+    private suspend fun obtenerHistorialConteos(idUsuario: String): List<ConteoHistorial> =
         withContext(Dispatchers.IO) {
             // Primero con nombre de capturista; si la columna aún no existe, sin ella.
             leerHistorialConteos(idUsuario, conCaptura = true)
@@ -398,7 +404,7 @@ object BdTriunfoClient {
                 ?: emptyList()
         }
 
-    private fun leerHistorialConteos(idUsuario: String, conCaptura: Boolean): List<ConteoHistorial>? = try {
+    fun leerHistorialConteos(idUsuario: String, conCaptura: Boolean): List<ConteoHistorial>? = try {
         conDb { conn ->
             consultar(conn,
                 """
@@ -423,7 +429,7 @@ object BdTriunfoClient {
         null
     }
 
-    suspend fun obtenerDetalleHistorial(idHistorial: Long): List<RegistroConteoRemoto> =
+    private suspend fun obtenerDetalleHistorial(idHistorial: Long): List<RegistroConteoRemoto> =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -439,7 +445,7 @@ object BdTriunfoClient {
         }
 
     /** Cuántos registros finalizados tiene la zona en el conteo 1 y en el 2. */
-    suspend fun obtenerEstadoConteosZona(idUsuario: String, zona: String): Pair<Long, Long> =
+    private suspend fun obtenerEstadoConteosZona(idUsuario: String, zona: String): Pair<Long, Long> =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -466,7 +472,7 @@ object BdTriunfoClient {
         val nombreConteo2: String
     )
 
-    private fun leerAsignacionConteo2(rs: java.sql.ResultSet) = AsignacionConteo2(
+    fun leerAsignacionConteo2(rs: java.sql.ResultSet) = AsignacionConteo2(
         rs.getString("idUsuarioPrincipal") ?: "",
         rs.getString("nombrePrincipal") ?: "",
         rs.getString("zona") ?: "",
@@ -474,10 +480,10 @@ object BdTriunfoClient {
         rs.getString("nombreConteo2") ?: ""
     )
 
-    private fun esTablaInexistente(e: Exception): Boolean =
+    fun esTablaInexistente(e: Exception): Boolean =
         e is java.sql.SQLException && e.errorCode == 1146
 
-    suspend fun obtenerAsignacionesConteo2DePrincipal(idUsuarioPrincipal: String): List<AsignacionConteo2> =
+    private suspend fun obtenerAsignacionesConteo2DePrincipal(idUsuarioPrincipal: String): List<AsignacionConteo2> =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -491,7 +497,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun obtenerAsignacionesConteo2DeZona(zona: String): List<AsignacionConteo2> =
+    private suspend fun obtenerAsignacionesConteo2DeZona(zona: String): List<AsignacionConteo2> =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -505,7 +511,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun guardarAsignacionConteo2(asignacion: AsignacionConteo2): Boolean = withContext(Dispatchers.IO) {
+    private suspend fun guardarAsignacionConteo2(asignacion: AsignacionConteo2): Boolean = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 ejecutar(conn,
@@ -522,7 +528,7 @@ object BdTriunfoClient {
         }
     }
 
-    suspend fun eliminarAsignacionConteo2(idUsuarioPrincipal: String, zona: String): Boolean = withContext(Dispatchers.IO) {
+    private suspend fun eliminarAsignacionConteo2(idUsuarioPrincipal: String, zona: String): Boolean = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 ejecutar(conn,
@@ -553,7 +559,7 @@ object BdTriunfoClient {
         val fechaAjusteMillis: Long
     )
 
-    private fun leerRegistroProduccion(rs: java.sql.ResultSet) = RegistroProduccion(
+    fun leerRegistroProduccion(rs: java.sql.ResultSet) = RegistroProduccion(
         id = rs.getLong("id"),
         idUsuario = rs.getString("idUsuario") ?: "",
         nombreUsuario = rs.getString("nombreUsuario") ?: "",
@@ -568,7 +574,7 @@ object BdTriunfoClient {
         fechaAjusteMillis = rs.getLong("fechaAjusteMillis")
     )
 
-    suspend fun guardarRegistroProduccion(registro: RegistroProduccion): Boolean =
+    private suspend fun guardarRegistroProduccion(registro: RegistroProduccion): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -588,7 +594,7 @@ object BdTriunfoClient {
         }
 
     /** Solo la cantidad y los KG se pueden modificar. */
-    suspend fun actualizarRegistroProduccion(id: Long, idUsuario: String, cantidad: Int, produccionKg: Double): Boolean =
+    private suspend fun actualizarRegistroProduccion(id: Long, idUsuario: String, cantidad: Int, produccionKg: Double): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -605,7 +611,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun eliminarRegistroProduccion(id: Long, idUsuario: String): Boolean =
+    private suspend fun eliminarRegistroProduccion(id: Long, idUsuario: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -619,7 +625,7 @@ object BdTriunfoClient {
         }
 
     /** Producción registrada por un usuario; rango [desdeMillis, hastaMillis]. */
-    suspend fun obtenerRegistrosProduccionDeUsuario(idUsuario: String, desdeMillis: Long = 0L, hastaMillis: Long = Long.MAX_VALUE): List<RegistroProduccion> =
+    private suspend fun obtenerRegistrosProduccionDeUsuario(idUsuario: String, desdeMillis: Long = 0L, hastaMillis: Long = Long.MAX_VALUE): List<RegistroProduccion> =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -633,7 +639,7 @@ object BdTriunfoClient {
         }
 
     /** Toda la producción, filtrable por rango de fechas. */
-    suspend fun obtenerRegistrosProduccion(desdeMillis: Long = 0L, hastaMillis: Long = Long.MAX_VALUE): List<RegistroProduccion> =
+    private suspend fun obtenerRegistrosProduccion(desdeMillis: Long = 0L, hastaMillis: Long = Long.MAX_VALUE): List<RegistroProduccion> =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -647,7 +653,7 @@ object BdTriunfoClient {
         }
 
     /** Registros de producción pendientes de ajustar FUERA del rango de fechas. */
-    suspend fun contarProduccionPendienteFueraDe(desdeMillis: Long, hastaMillis: Long): Int =
+    private suspend fun contarProduccionPendienteFueraDe(desdeMillis: Long, hastaMillis: Long): Int =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -661,7 +667,7 @@ object BdTriunfoClient {
 
     // ── Movimientos ──────────────────────────────────────────────────────────
 
-    suspend fun obtenerUltimoIdMovimientos(): Long = withContext(Dispatchers.IO) {
+    private suspend fun obtenerUltimoIdMovimientos(): Long = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 preparar(conn, "SELECT COALESCE(MAX(id), 0) AS maxId FROM registros_movimiento WHERE sucursal={S}")
@@ -672,7 +678,7 @@ object BdTriunfoClient {
         } catch (e: Exception) { 0L }
     }
 
-    suspend fun obtenerMovimientosDesdeId(idAnterior: Long): List<RegistroMovimiento> = withContext(Dispatchers.IO) {
+    private suspend fun obtenerMovimientosDesdeId(idAnterior: Long): List<RegistroMovimiento> = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 consultar(conn, "SELECT * FROM registros_movimiento WHERE sucursal={S} AND id > ? ORDER BY id ASC",
@@ -681,7 +687,7 @@ object BdTriunfoClient {
         } catch (e: Exception) { emptyList() }
     }
 
-    suspend fun marcarProduccionAjustada(id: Long, nombreAdministrador: String): Boolean = withContext(Dispatchers.IO) {
+    private suspend fun marcarProduccionAjustada(id: Long, nombreAdministrador: String): Boolean = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 ejecutar(conn,
@@ -709,7 +715,7 @@ object BdTriunfoClient {
         val produccionKg: Double = 0.0
     )
 
-    private fun leerRegistroMovimiento(rs: java.sql.ResultSet): RegistroMovimiento = RegistroMovimiento(
+    fun leerRegistroMovimiento(rs: java.sql.ResultSet): RegistroMovimiento = RegistroMovimiento(
         id = rs.getLong("id"),
         tipo = rs.getString("tipo") ?: "",
         idUsuario = rs.getString("idUsuario") ?: "",
@@ -726,11 +732,11 @@ object BdTriunfoClient {
         produccionKg = rs.getDouble("produccionKg")
     )
 
-    suspend fun obtenerExclusionesDeUsuario(idUsuario: String): Set<String> {
+    private suspend fun obtenerExclusionesDeUsuario(idUsuario: String): Set<String> {
         return obtenerExclusiones(idUsuario, "").map { it.codigoInterno }.toSet()
     }
 
-    suspend fun guardarRegistroMovimiento(registro: RegistroMovimiento): Boolean =
+    private suspend fun guardarRegistroMovimiento(registro: RegistroMovimiento): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -750,7 +756,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun actualizarRegistroMovimiento(id: Long, idUsuario: String, cantidad: Double, persona: String): Boolean =
+    private suspend fun actualizarRegistroMovimiento(id: Long, idUsuario: String, cantidad: Double, persona: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -767,7 +773,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun eliminarRegistroMovimiento(id: Long, idUsuario: String): Boolean =
+    private suspend fun eliminarRegistroMovimiento(id: Long, idUsuario: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -780,7 +786,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun obtenerRegistrosMovimientoDeUsuario(tipo: String, idUsuario: String, desdeMillis: Long = 0L, hastaMillis: Long = Long.MAX_VALUE): List<RegistroMovimiento> =
+    private suspend fun obtenerRegistrosMovimientoDeUsuario(tipo: String, idUsuario: String, desdeMillis: Long = 0L, hastaMillis: Long = Long.MAX_VALUE): List<RegistroMovimiento> =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -794,7 +800,7 @@ object BdTriunfoClient {
             } catch (e: Exception) { emptyList() }
         }
 
-    suspend fun obtenerRegistrosMovimiento(tipo: String, desdeMillis: Long = 0L, hastaMillis: Long = Long.MAX_VALUE): List<RegistroMovimiento> =
+    private suspend fun obtenerRegistrosMovimiento(tipo: String, desdeMillis: Long = 0L, hastaMillis: Long = Long.MAX_VALUE): List<RegistroMovimiento> =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -808,7 +814,7 @@ object BdTriunfoClient {
             } catch (e: Exception) { emptyList() }
         }
 
-    suspend fun contarMovimientosPendientesFueraDe(tipo: String, desdeMillis: Long, hastaMillis: Long): Int =
+    private suspend fun contarMovimientosPendientesFueraDe(tipo: String, desdeMillis: Long, hastaMillis: Long): Int =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -821,7 +827,7 @@ object BdTriunfoClient {
             } catch (e: Exception) { 0 }
         }
 
-    suspend fun marcarMovimientoAjustado(id: Long, nombreAdministrador: String): Boolean = withContext(Dispatchers.IO) {
+    private suspend fun marcarMovimientoAjustado(id: Long, nombreAdministrador: String): Boolean = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 ejecutar(conn,
@@ -847,7 +853,7 @@ object BdTriunfoClient {
         val claveCifrada: String = ""
     )
 
-    suspend fun obtenerAdministradores(): List<AdministradorRemoto> = withContext(Dispatchers.IO) {
+    private suspend fun obtenerAdministradores(): List<AdministradorRemoto> = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 val out = mutableListOf<AdministradorRemoto>()
@@ -871,7 +877,7 @@ object BdTriunfoClient {
         }
     }
 
-    suspend fun guardarAdministrador(administrador: AdministradorRemoto): Boolean =
+    private suspend fun guardarAdministrador(administrador: AdministradorRemoto): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -895,7 +901,7 @@ object BdTriunfoClient {
         }
 
     /** Cambia SOLO el acceso (sí/no) de un usuario del perfil, sin tocar nada más del administrador. */
-    suspend fun guardarAccesoUsuarioAdministrador(idUsuario: String, accesoUsuario: Boolean): Boolean =
+    private suspend fun guardarAccesoUsuarioAdministrador(idUsuario: String, accesoUsuario: Boolean): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -906,7 +912,7 @@ object BdTriunfoClient {
             } catch (e: Exception) { false }
         }
 
-    suspend fun eliminarAdministrador(idUsuario: String): Boolean =
+    private suspend fun eliminarAdministrador(idUsuario: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn -> ejecutar(conn, "DELETE FROM administradores WHERE sucursal={S} AND idUsuario=?", idUsuario) }
@@ -919,7 +925,7 @@ object BdTriunfoClient {
     // ── Permisos de usuario en la BD ─────────────────────────────────────────
     // Cada usuario guarda una lista separada por comas de códigos de permiso.
 
-    suspend fun obtenerPermisos(idUsuario: String): List<String> = withContext(Dispatchers.IO) {
+    private suspend fun obtenerPermisos(idUsuario: String): List<String> = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 consultar(conn, "SELECT permisos FROM permisos_usuario WHERE sucursal={S} AND idUsuario=?", arrayOf(idUsuario)) { rs ->
@@ -937,7 +943,7 @@ object BdTriunfoClient {
     }
 
     /** Devuelve los permisos remotos; si la consulta falla, devuelve null para conservar los locales. */
-    suspend fun obtenerPermisosONull(idUsuario: String): List<String>? = withContext(Dispatchers.IO) {
+    private suspend fun obtenerPermisosONull(idUsuario: String): List<String>? = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 consultar(conn, "SELECT permisos FROM permisos_usuario WHERE sucursal={S} AND idUsuario=?", arrayOf(idUsuario)) { rs ->
@@ -954,7 +960,7 @@ object BdTriunfoClient {
         }
     }
 
-    suspend fun guardarPermisos(idUsuario: String, permisos: List<String>): Boolean =
+    private suspend fun guardarPermisos(idUsuario: String, permisos: List<String>): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -977,7 +983,7 @@ object BdTriunfoClient {
     // considera ACTIVO.
 
     /** Mapa idUsuario → true(activo)/false(inactivo). Los ausentes son activos. */
-    suspend fun obtenerEstadosUsuarios(): Map<String, Boolean> = withContext(Dispatchers.IO) {
+    private suspend fun obtenerEstadosUsuarios(): Map<String, Boolean> = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 consultar(conn, "SELECT idUsuario, activo FROM usuarios_estado WHERE sucursal={S}", emptyArray()) { rs ->
@@ -989,7 +995,7 @@ object BdTriunfoClient {
         }
     }
 
-    suspend fun guardarEstadoUsuario(idUsuario: String, activo: Boolean): Boolean =
+    private suspend fun guardarEstadoUsuario(idUsuario: String, activo: Boolean): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -1008,7 +1014,7 @@ object BdTriunfoClient {
         }
 
     /** true si el usuario puede iniciar sesión (activo o sin registro). null = no se pudo consultar. */
-    suspend fun usuarioEstaActivo(idUsuario: String): Boolean? = withContext(Dispatchers.IO) {
+    private suspend fun usuarioEstaActivo(idUsuario: String): Boolean? = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 preparar(conn, "SELECT activo FROM usuarios_estado WHERE sucursal={S} AND idUsuario=?").use { ps ->
@@ -1026,7 +1032,7 @@ object BdTriunfoClient {
     // ── Finalización de conteo por usuario ──────────────────────────────────
     // Controla si un usuario ya "finalizó" su conteo (por tipo).
 
-    suspend fun obtenerFinalizacion(idUsuario: String, tipoConteo: String): Boolean =
+    private suspend fun obtenerFinalizacion(idUsuario: String, tipoConteo: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -1040,7 +1046,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun marcarFinalizacion(idUsuario: String, tipoConteo: String): Boolean =
+    private suspend fun marcarFinalizacion(idUsuario: String, tipoConteo: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn -> ejecutar(conn, "INSERT IGNORE INTO conteos_finalizados (sucursal, idUsuario, tipoConteo) VALUES ({S}, ?, ?)", idUsuario, tipoConteo) }
@@ -1050,7 +1056,7 @@ object BdTriunfoClient {
             }
         }
 
-    suspend fun limpiarFinalizacion(idUsuario: String, tipoConteo: String): Boolean =
+    private suspend fun limpiarFinalizacion(idUsuario: String, tipoConteo: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn -> ejecutar(conn, "DELETE FROM conteos_finalizados WHERE sucursal={S} AND idUsuario=? AND tipoConteo=?", idUsuario, tipoConteo) }
@@ -1072,7 +1078,7 @@ object BdTriunfoClient {
     )
 
     /** Guarda un error inesperado del terminal. */
-    suspend fun guardarError(origen: String, mensaje: String, detalle: String): Boolean =
+    private suspend fun guardarError(origen: String, mensaje: String, detalle: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 conDb { conn ->
@@ -1090,7 +1096,7 @@ object BdTriunfoClient {
         }
 
     /** Errores registrados, del más reciente al más viejo. */
-    suspend fun obtenerErrores(): List<ErrorApp> = withContext(Dispatchers.IO) {
+    private suspend fun obtenerErrores(): List<ErrorApp> = withContext(Dispatchers.IO) {
         try {
             conDb { conn ->
                 val out = mutableListOf<ErrorApp>()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * IS NULL) y cuya fechaMillis cae fuera del rango [desdeMillis, hastaMillis].
  * Devuelve null si la consulta falla.
  */
-suspend fun contarMovimientosPendientesFueraDe(
+suspend fun BdTriunfoClient.contarMovimientosPendientesFueraDe(
     tipo: String,
     desdeMillis: Long,
     hastaMillis: Long

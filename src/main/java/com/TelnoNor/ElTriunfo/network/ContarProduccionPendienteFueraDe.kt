@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Cuenta registros de PRODUCCION NO ajustados cuya fechaMillis cae FUERA del
  * rango [desdeMillis, hastaMillis]. Devuelve null si la consulta falla.
  */
-suspend fun contarProduccionPendienteFueraDe(
+suspend fun BdTriunfoClient.contarProduccionPendienteFueraDe(
     desdeMillis: Long,
     hastaMillis: Long
 ): Int? {

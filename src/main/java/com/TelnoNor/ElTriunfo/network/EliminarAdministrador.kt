@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun eliminarAdministrador(idUsuario: String): Boolean {
+suspend fun BdTriunfoClient.eliminarAdministrador(idUsuario: String): Boolean {
     return withContext(Dispatchers.IO) {
         try {
             BdTriunfoClient.conDb { conn ->

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Borra la asignación identificada por (idUsuarioPrincipal, zona).
  */
-suspend fun eliminarAsignacionConteo2(idUsuarioPrincipal: String, zona: String): Boolean {
+suspend fun BdTriunfoClient.eliminarAsignacionConteo2(idUsuarioPrincipal: String, zona: String): Boolean {
     return withContext(Dispatchers.IO) {
         try {
             BdTriunfoClient.conDb { conn ->

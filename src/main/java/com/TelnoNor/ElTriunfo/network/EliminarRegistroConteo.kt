@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Borra un registro de conteo del usuario; con cualquier parámetro vacío no
  * borra nada y devuelve false.
  */
-suspend fun eliminarRegistroConteo(registroId: String, idUsuario: String, tipoConteo: String): Boolean {
+suspend fun BdTriunfoClient.eliminarRegistroConteo(registroId: String, idUsuario: String, tipoConteo: String): Boolean {
     return withContext(Dispatchers.IO) {
         try {
             // Checked before a connection is opened, so empty input never reaches the database.

@@ -6,7 +6,7 @@ import android.util.Log
  * Crea/actualiza un administrador. Si la primera escritura falla, reintenta sin las
  * columnas claveCifrada y accesoUsuario. Sin claveHash solo actualiza los datos existentes.
  */
-internal suspend fun guardarAdministrador(a: BdTriunfoClient.AdministradorRemoto): Boolean {
+internal suspend fun BdTriunfoClient.guardarAdministrador(a: BdTriunfoClient.AdministradorRemoto): Boolean {
     if (a.idUsuario.isEmpty()) return false
     // Permissions are stored as one comma-joined string, e.g. [a, b] becomes "a,b".
     val perms = a.permisos.joinToString(",")

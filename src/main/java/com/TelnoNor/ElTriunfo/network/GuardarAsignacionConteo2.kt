@@ -3,7 +3,7 @@ package com.TelnoNor.ElTriunfo.network
 import android.util.Log
 
 /** Guarda (alta o cambio) la asignación del segundo conteo de una zona. */
-internal suspend fun guardarAsignacionConteo2(a: BdTriunfoClient.AsignacionConteo2): Boolean {
+internal suspend fun BdTriunfoClient.guardarAsignacionConteo2(a: BdTriunfoClient.AsignacionConteo2): Boolean {
     return try {
         // An empty key field returns false with no database call.
         if (a.idUsuarioPrincipal.isEmpty() || a.zona.isEmpty() || a.idUsuarioConteo2.isEmpty()) return false

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun obtenerRegistrosProduccionDeUsuario(
+internal suspend fun BdTriunfoClient.obtenerRegistrosProduccionDeUsuario(
     idUsuario: String,
     desdeMillis: Long,
     hastaMillis: Long
@@ -16,7 +16,7 @@ internal suspend fun obtenerRegistrosProduccionDeUsuario(
                     conn,
                     "SELECT * FROM movimientos_materiales WHERE sucursal={S} AND tipo='PRODUCCION' AND idUsuario=? AND fechaMillis BETWEEN ? AND ? ORDER BY fechaMillis DESC LIMIT 1000",
                     arrayOf(idUsuario, desdeMillis, hastaMillis),
-                    BdTriunfoClient::mapearRegistroProduccion
+                    BdTriunfoClient::leerRegistroProduccion
                 )
             }
         } catch (e: Exception) {

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun obtenerUltimoIdMovimientos(): Long? {
+internal suspend fun BdTriunfoClient.obtenerUltimoIdMovimientos(): Long? {
     return withContext(Dispatchers.IO) {
         try {
             BdTriunfoClient.conDb { conn ->

@@ -6,7 +6,7 @@ package com.TelnoNor.ElTriunfo.network
 object RestConfig {
 
     /** URL base por defecto del servicio REST. */
-    const val BASE_URL = "http://192.168.100.172:9324/api/"
+    val BASE_URL = System.getProperty("eltriunfo.url.TRIUNFO", "http://192.168.100.172:9324/api/")
 
     const val USERNAME  = "<USERNAME>"
     const val PASSWORD  = "<PASSWORD>"

@@ -11,7 +11,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import okhttp3.Headers
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -48,7 +48,7 @@ object RetrofitClient {
 
     val api: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("http://192.168.100.172:9324/api/")
+            .baseUrl(RestConfig.BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -57,15 +57,15 @@ object RetrofitClient {
 
     // Petición GET en crudo por socket, para poder enviar un cuerpo JSON en un GET.
     fun getConCuerpoJson(ruta: String, json: String): Pair<Int, String> {
-        val destino = HttpUrl.parse(SucursalActiva.actual.baseUrl + ruta)
+        val destino = (SucursalActiva.actual.baseUrl + ruta).toHttpUrlOrNull()
             ?: throw IllegalArgumentException("URL invalida: $ruta")
 
         val cuerpo = json.toByteArray(Charsets.UTF_8)
         val fin = "\r\n"
 
         val peticion = StringBuilder()
-            .append("GET ${destino.encodedPath()} HTTP/1.1").append(fin)
-            .append("Host: ${destino.host()}:${destino.port()}").append(fin)
+            .append("GET ${destino.encodedPath} HTTP/1.1").append(fin)
+            .append("Host: ${destino.host}:${destino.port}").append(fin)
             .append("X-D1: INVp").append(fin)
             .append("Accept: application/json").append(fin)
             .append("Content-Type: application/json; charset=utf-8").append(fin)
@@ -77,13 +77,13 @@ object RetrofitClient {
 
         val cookies = cookieJar.loadForRequest(destino)
         if (cookies.isNotEmpty()) {
-            peticion.append("Cookie: " + cookies.joinToString("; ") { "${it.name()}=${it.value()}" }).append(fin)
+            peticion.append("Cookie: " + cookies.joinToString("; ") { "${it.name}=${it.value}" }).append(fin)
         }
         peticion.append(fin)
 
         val socket = if (destino.isHttps) sslContext.socketFactory.createSocket() else Socket()
         val respuesta = socket.use { s ->
-            s.connect(InetSocketAddress(destino.host(), destino.port()), 5000)
+            s.connect(InetSocketAddress(destino.host, destino.port), 5000)
             s.soTimeout = 8000
             s.getOutputStream().apply {
                 write(peticion.toString().toByteArray(Charsets.ISO_8859_1))
@@ -169,7 +169,7 @@ object RetrofitClient {
 
     /** Cuántas cookies guardadas hay para la URL base actual. */
     fun cuantasCookies(): Int {
-        val url = HttpUrl.parse(SucursalActiva.actual.baseUrl) ?: return 0
+        val url = SucursalActiva.actual.baseUrl.toHttpUrlOrNull() ?: return 0
         return cookieJar.loadForRequest(url).size
     }
 
@@ -220,7 +220,7 @@ object RetrofitClient {
 
     val apiSinSesion: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("http://192.168.100.172:9324/api/")
+            .baseUrl(RestConfig.BASE_URL)
             .client(clientSinSesion)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

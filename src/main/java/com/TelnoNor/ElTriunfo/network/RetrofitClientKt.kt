@@ -3,7 +3,7 @@
 package com.TelnoNor.ElTriunfo.network
 
 /** Mapa de estatus de texto a número. */
-private val ESTATUS_ENTREGA_TEXTO = mapOf(
+internal val ESTATUS_ENTREGA_TEXTO = mapOf(
     "NINGUNO" to -1,
     "GUARDADO" to 0,
     "IMPRESO" to 1,

@@ -8,8 +8,8 @@ object SucursalActiva {
 
     // La primera es la principal (sin sufijo).
     val TODAS: List<SucursalApp> = listOf(
-        SucursalApp("TRIUNFO", "Sucursal Uno", "http://192.168.100.172:9324/api/", 100030),
-        SucursalApp("CEDIS", "Sucursal Dos", "http://192.168.1.200:9324/api/", 100040)
+        SucursalApp("TRIUNFO", "Sucursal Uno", System.getProperty("eltriunfo.url.TRIUNFO", "http://192.168.100.172:9324/api/"), 100030),
+        SucursalApp("CEDIS", "Sucursal Dos", System.getProperty("eltriunfo.url.CEDIS", "http://192.168.1.200:9324/api/"), 100040)
     )
 
     @Volatile

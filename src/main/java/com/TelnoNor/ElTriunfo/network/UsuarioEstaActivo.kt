@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // An empty id or a failed lookup counts as active; a missing user counts as inactive.
-internal suspend fun usuarioEstaActivo(idUsuario: String): Boolean {
+internal suspend fun BdTriunfoClient.usuarioEstaActivo(idUsuario: String): Boolean {
     if (idUsuario.isEmpty()) return true
     return withContext(Dispatchers.IO) {
         try {

@@ -1,0 +1,47 @@
+package com.TelnoNor.ElTriunfo
+
+import java.net.HttpURLConnection
+import java.net.URL
+import java.sql.DriverManager
+
+/** Estado limpio de los servicios de prueba (BD capp y API de stubs/) y SQL directo para las pruebas. */
+object PruebasServicios {
+    const val TRIUNFO = "100030"
+    const val CEDIS = "100040"
+
+    private val urlBd = System.getProperty("eltriunfo.db.url") ?: "jdbc:mysql://127.0.0.1:3306/capp?useSSL=false"
+
+    /** Vacía todas las tablas de capp y devuelve la API de ambas sucursales a stubs/datos.json (sus tokens dejan de valer). */
+    fun reiniciar() {
+        sql("SHOW TABLES").forEach { sql("DELETE FROM ${it[0]}") }
+        for (sucursal in listOf("TRIUNFO", "CEDIS")) {
+            val base = System.getProperty("eltriunfo.url.$sucursal") ?: continue
+            val conexion = URL(URL(base), "/__reset").openConnection() as HttpURLConnection
+            conexion.requestMethod = "POST"
+            check(conexion.responseCode == 200) { "No se reinició la API de $sucursal" }
+            conexion.disconnect()
+        }
+    }
+
+    /** Ejecuta [consulta] con parámetros; un SELECT devuelve sus filas como texto, lo demás una lista vacía. */
+    fun sql(consulta: String, vararg parametros: Any?): List<List<String?>> {
+        Class.forName("com.mysql.jdbc.Driver")
+        DriverManager.getConnection(urlBd, "usrapp", "DB_CLAVE_PLACEHOLDER").use { conexion ->
+            conexion.prepareStatement(consulta).use { ps ->
+                parametros.forEachIndexed { i, valor -> ps.setObject(i + 1, valor) }
+                if (!ps.execute()) return emptyList()
+                ps.resultSet.use { rs ->
+                    val columnas = rs.metaData.columnCount
+                    return generateSequence { if (rs.next()) (1..columnas).map { rs.getString(it) } else null }.toList()
+                }
+            }
+        }
+    }
+
+    /** Da de alta (o actualiza) un usuario de la app: activo o no y sus permisos separados por comas. */
+    fun usuarioApp(idUsuario: String, permisos: String = "", activo: Boolean = true, sucursal: String = TRIUNFO) {
+        sql("INSERT INTO usuarios_app (sucursal, idUsuario, estatus, permisos) VALUES (?, ?, ?, ?) " +
+            "ON DUPLICATE KEY UPDATE estatus=VALUES(estatus), permisos=VALUES(permisos)",
+            sucursal, idUsuario, if (activo) 1 else 0, permisos)
+    }
+}
