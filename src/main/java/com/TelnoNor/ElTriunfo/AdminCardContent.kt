@@ -70,7 +70,7 @@ internal fun ColumnScope.AdminCardContent(
         // permisos ["b","a"], list ["a","b"] and only "a" labelled "A", the text is "A, b".
         val permisos = AdminManager.PERMISOS_ASIGNABLES
             .filter { it in admin.permisos }
-            .joinToString(", ") { etiquetasPermiso[it] ?: it }
+            .joinToString(", ", transform = EtiquetaPermiso(etiquetasPermiso))
         // An admin with no listed permission shows "ninguno" instead of an empty text.
         Text(
             text = "Permisos: ${if (permisos.isBlank()) "ninguno" else permisos}",
@@ -109,7 +109,7 @@ internal fun ColumnScope.AdminCardContent(
             ) { Text("Editar") }
             // This only records the admin in adminAQuitar. Nothing is removed inside this handler.
             Button(
-                onClick = { adminAQuitar.value = admin },
+                onClick = QuitarAdminAction(admin, adminAQuitar),
                 modifier = Modifier
                     .weight(1f)
                     .height(40.dp),

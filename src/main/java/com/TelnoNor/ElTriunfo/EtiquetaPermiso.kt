@@ -1,6 +1,6 @@
 package com.TelnoNor.ElTriunfo
 
-private class EtiquetaPermiso(
+internal class EtiquetaPermiso(
     private val etiquetasPermiso: Map<String, String>
 ) : (String) -> CharSequence {
     /**

@@ -215,11 +215,13 @@ internal fun InventariosContent(
     // Productos de la zona: inventario de la zona menos los excluidos (y, en el Conteo 2, menos los cuadrados del Conteo 1).
     LaunchedEffect(clave, zona) {
         guardarZonaConteoAbierto(context, prefsKey, zona)
+        Log.e("ESTTMP", "carga inicio ${System.currentTimeMillis()} ${Thread.currentThread().name}")
         val excluidos = deferredExcluidos(idUsuarioZona, zonaSeleccionada)
         val cuadradosC1 = deferredCuadradosC1(idUsuarioLogueado, idUsuarioZona, clave, zona)
         productosZona.value = deferredProductos(zonaSeleccionada)
             .filterNot { it.idProducto in excluidos || it.codigoInterno in cuadradosC1 }
         cargandoProductos.value = false
+        Log.e("ESTTMP", "carga fin ${System.currentTimeMillis()} n=${productosZona.value.size}")
     }
 
     val limpiarFormulario = {
@@ -231,6 +233,7 @@ internal fun InventariosContent(
 
     val buscarProducto = { codigo: String ->
         val buscado = codigo.trim()
+        Log.e("ESTTMP", "buscar ${System.currentTimeMillis()} '$buscado' n=${productosZona.value.size} cargando=${cargandoProductos.value}")
         productoEscaneado.value = null
         entregasPendientesConteo.value = emptyList()
         val producto = productosZona.value.firstOrNull { it.codigoInterno.equals(buscado, ignoreCase = true) }

@@ -207,21 +207,9 @@ internal fun ColumnScope.MovimientoMaterialContent(
                 Button(
                     onClick = {
 
-                        registroEnEdicion.value = registro
-
-                        productoSeleccionado.value = null
-
-                        codigo.value = registro.codigo
-
-                        nombreProducto.value = registro.nombre
-
-                        cantidad.value = formatearNum(registro.cantidad)
-
-                        persona.value = registro.persona
+                        MovimientoMaterialEditarRegistro(registro, registroEnEdicion, productoSeleccionado, codigo, nombreProducto, cantidad, persona, mensaje, mostrarRegistros)()
 
                         mensaje.value = "Editando pre-registro."
-
-                        mostrarRegistros.value = false
 
                     },
                     modifier = Modifier

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.ProductoResponse
 
-private class MovimientoMaterialEditarRegistro(
+internal class MovimientoMaterialEditarRegistro(
     private val registro: BdTriunfoClient.RegistroMovimiento,
     private val registroEnEdicion: MutableState<BdTriunfoClient.RegistroMovimiento?>,
     private val productoSeleccionado: MutableState<ProductoResponse?>,

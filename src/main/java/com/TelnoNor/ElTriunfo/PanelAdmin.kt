@@ -408,6 +408,48 @@ private fun SeccionAdministradores(versionDatos: Int) {
         return
     }
 
+    val paraClave = usuarioParaClave.value
+    if (paraClave != null) {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+            Text("Nuevo administrador", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+            Text("Contraseña de administrador para ${paraClave.nombre.ifBlank { paraClave.usuario }}:", color = Color.White)
+            OutlinedTextField(
+                value = claveNueva.value,
+                onValueChange = { claveNueva.value = it },
+                label = { Text("Contraseña") },
+                singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
+                modifier = Modifier.fillMaxWidth()
+            )
+            if (mensajeEsError.value) mensaje.value?.let { Text(it, color = Color(0xFFFF8A80)) }
+            Spacer(Modifier.height(8.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Button(
+                    onClick = { usuarioParaClave.value = null },
+                    colors = ButtonDefaults.buttonColors(containerColor = Color.Gray)
+                ) { Text("Cancelar") }
+                Button(
+                    enabled = !guardando.value,
+                    colors = ButtonDefaults.buttonColors(containerColor = NaranjaAdmin),
+                    onClick = {
+                        if (claveNueva.value.isBlank()) {
+                            mensaje.value = "La contraseña no puede estar vacía."
+                            mensajeEsError.value = true
+                        } else {
+                            guardando.value = true
+                            val guardar = AdminGuardarAction(
+                                context, administradores, mensaje, mensajeEsError, guardando, paraClave, claveNueva.value
+                            )
+                            usuarioParaClave.value = null
+                            scope.launch { withContext(Dispatchers.IO) { guardar() } }
+                        }
+                    }
+                ) { Text("Guardar") }
+            }
+        }
+        return
+    }
+
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
         mensaje.value?.let {
             Text(it, color = if (mensajeEsError.value) Color(0xFFFF8A80) else Color(0xFFB9F6CA), fontSize = 14.sp)
@@ -443,42 +485,6 @@ private fun SeccionAdministradores(versionDatos: Int) {
                 with(AdminRowContent(usuario, alternar, esPrincipal || yaRegistrado != null, esPrincipal)) { invoke() }
             }
         }
-    }
-
-    usuarioParaClave.value?.let { paraClave ->
-        AlertDialog(
-            onDismissRequest = { usuarioParaClave.value = null },
-            title = { Text("Nuevo administrador") },
-            text = {
-                Column {
-                    Text("Contraseña de administrador para ${paraClave.nombre.ifBlank { paraClave.usuario }}:")
-                    OutlinedTextField(
-                        value = claveNueva.value,
-                        onValueChange = { claveNueva.value = it },
-                        label = { Text("Contraseña") },
-                        singleLine = true,
-                        visualTransformation = PasswordVisualTransformation()
-                    )
-                    if (mensajeEsError.value) mensaje.value?.let { Text(it, color = Color(0xFFC62828)) }
-                }
-            },
-            confirmButton = {
-                TextButton(enabled = !guardando.value, onClick = {
-                    if (claveNueva.value.isBlank()) {
-                        mensaje.value = "La contraseña no puede estar vacía."
-                        mensajeEsError.value = true
-                    } else {
-                        guardando.value = true
-                        val guardar = AdminGuardarAction(
-                            context, administradores, mensaje, mensajeEsError, guardando, paraClave, claveNueva.value
-                        )
-                        usuarioParaClave.value = null
-                        scope.launch { withContext(Dispatchers.IO) { guardar() } }
-                    }
-                }) { Text("Guardar") }
-            },
-            dismissButton = { TextButton(onClick = { usuarioParaClave.value = null }) { Text("Cancelar") } }
-        )
     }
 
     adminAQuitar.value?.let { admin ->

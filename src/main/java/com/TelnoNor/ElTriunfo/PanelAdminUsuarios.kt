@@ -304,7 +304,7 @@ private fun DetalleUsuario(usuario: UsuarioResponse, todos: List<UsuarioResponse
             title = { Text("Agregar zonas") },
             text = {
                 if (cargandoZonas.value) {
-                    CircularProgressIndicator(color = AzulAdmin)
+                    Text("Cargando zonas…")
                 } else {
                     Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
                         val asignadas = ubicaciones.value.map { it.idUbicacion }.toSet()
@@ -405,7 +405,7 @@ private fun DialogoExclusiones(
         text = {
             val lista = productos.value
             if (lista == null) {
-                CircularProgressIndicator(color = AzulAdmin)
+                Text("Cargando productos…")
             } else {
                 Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
                     if (lista.isEmpty()) Text("La zona no tiene productos.")

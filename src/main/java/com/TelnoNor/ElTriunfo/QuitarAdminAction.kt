@@ -2,7 +2,7 @@ package com.TelnoNor.ElTriunfo
 
 import androidx.compose.runtime.MutableState
 
-private class QuitarAdminAction(
+internal class QuitarAdminAction(
     private val admin: AdminRegistrado,
     private val adminAQuitar: MutableState<AdminRegistrado?>
 ) : () -> Unit {

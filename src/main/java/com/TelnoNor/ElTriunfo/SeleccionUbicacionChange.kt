@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.TelnoNor.ElTriunfo.network.UbicacionResponse
 
-private class SeleccionUbicacionChange(
+internal class SeleccionUbicacionChange(
     private val seleccionadasAlta: SnapshotStateList<String>,
     private val ub: UbicacionResponse
 ) : (Boolean) -> Unit {

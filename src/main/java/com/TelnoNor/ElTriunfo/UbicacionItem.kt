@@ -38,12 +38,7 @@ internal fun ColumnScope.UbicacionItem(
     ) {
         Checkbox(
             checked         = checked,
-            onCheckedChange = remember(ub) {
-                { checked: Boolean ->
-                    if (checked) seleccionadasAlta.add(ub.idUbicacion)
-                    else seleccionadasAlta.remove(ub.idUbicacion)
-                }
-            },
+            onCheckedChange = remember(ub) { SeleccionUbicacionChange(seleccionadasAlta, ub) },
             colors = CheckboxDefaults.colors(
                 checkedColor   = AzulAdmin,
                 uncheckedColor = AzulAdmin.copy(alpha = 0.5f),

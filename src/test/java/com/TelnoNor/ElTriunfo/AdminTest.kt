@@ -13,7 +13,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -52,14 +51,8 @@ internal fun abrirPanel(usuario: String = "ADMINPRINCIPAL", nombre: String = "Ad
     return ActivityScenario.launch(AdminActivity::class.java)
 }
 
-internal fun ComposeTestRule.esperar(texto: String, segundos: Long = 20) = try {
+internal fun ComposeTestRule.esperar(texto: String, segundos: Long = 20) =
     waitUntil(segundos * 1000) { onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) {
-    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-        println("DEPURAR $texto\n" + onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
-    }
-    throw e
-}
 
 /** Elemento del menú lateral (o botón con ese texto). */
 internal fun ComposeTestRule.menu(texto: String) = onNode(hasText(texto) and hasClickAction())
@@ -84,6 +77,7 @@ internal fun insertarAdmin(id: String, usuario: String, nombre: String, clave: S
 
 // Issues 9 y 13: administradores, sesión de administrador, bloqueo sin conexión y aviso de versión.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
 class AdminTest {
     @get:Rule
     val regla = createEmptyComposeRule()
@@ -97,11 +91,11 @@ class AdminTest {
             regla.esperar("Luis Mena")
             regla.onNodeWithText("Luis Mena").performClick()
             regla.esperar("Nuevo administrador")
-            regla.enDialogo("Guardar").performClick()
+            regla.onNodeWithText("Guardar").performClick()
             regla.esperar("La contraseña no puede estar vacía.")
             assertTrue(sql("SELECT idUsuario FROM administradores").isEmpty())
             regla.onNode(hasSetTextAction()).performTextInput("clave9")
-            regla.enDialogo("Guardar").performClick()
+            regla.onNodeWithText("Guardar").performClick()
             regla.esperar("Luis Mena ahora es administrador.")
         }
         assertEquals(

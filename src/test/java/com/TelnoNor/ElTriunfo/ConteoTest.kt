@@ -4,13 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -25,12 +22,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
 
 // Conteo 1 de una zona desde el menú del trabajador (issue 5), con la API de stubs/ y la BD capp.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp")
 class ConteoTest {
+    companion object { var vigia: Thread? = null }
     @get:Rule
     val regla = createEmptyComposeRule()
 
@@ -41,11 +38,26 @@ class ConteoTest {
 
     @Before
     fun preparar() {
-        ShadowEnvironment.addExternalDir("sdcard")
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        if (vigia == null) {
+            val principal = Thread.currentThread()
+            vigia = Thread {
+                while (true) {
+                    Thread.sleep(5000)
+                    val recs = androidx.compose.runtime.Recomposer.runningRecomposers.value.map { "$it pend=${it.hasPendingWork}" }
+                    println("VIGIA ${System.currentTimeMillis()} snapPend=${androidx.compose.runtime.snapshots.Snapshot.current.hasPendingChanges()} recs=$recs")
+                    try {
+                        val g = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
+                        println("VIGIA gsm: " + g.declaredFields.joinToString { f -> f.isAccessible = true; f.name + "=" + f.get(null) })
+                        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+                        println("VIGIA aud: " + d.javaClass.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }.joinToString { f -> f.isAccessible = true; f.name + "=" + f.get(d) })
+                        println("VIGIA looper: main=" + android.os.Looper.getMainLooper() + " idle=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle)
+                    } catch (e: Throwable) { println("VIGIA err $e") }
+                }
+            }.apply { isDaemon = true; start() }
+        }
         PruebasServicios.reiniciar()
         PruebasServicios.usuarioApp("101", permisos = "CONTEO_1,CONTEO_2")
-        context.getSharedPreferences("eltriunfo_session", Context.MODE_PRIVATE).edit()
-            .putString("id_usuario", "101").putString("nombre_usuario", "Ana Torres").commit()
     }
 
     @After
@@ -56,20 +68,18 @@ class ConteoTest {
     private fun contar(sql: String, vararg parametros: Any?): Int =
         PruebasServicios.sql(sql, *parametros)[0][0]!!.toInt()
 
-    private fun esperar(segundos: Long = 60, condicion: () -> Boolean) = regla.waitUntil(segundos * 1000, condicion)
+    private fun esperar(condicion: () -> Boolean) = regla.waitUntil(60_000, condicion)
 
-    private fun esperarTexto(texto: String) =
-        esperar { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun esperarTexto(texto: String) = regla.esperarTexto(texto, substring = true)
 
     private fun clic(texto: String) = regla.onNodeWithText(texto).performClick()
 
-    /** Entra como Ana (101) al menú, elige la zona A1 y abre su Conteo 1. */
+    /** Ana (atorres) entra desde el login, abre Conteo 1 en el menú, elige la zona A1 e inicia su conteo. */
     private fun abrirConteo1() {
-        escenario = ActivityScenario.launch(MainActivity::class.java)
-        esperarTexto("☰ Menú")
+        escenario = regla.entrarComoTrabajador("atorres")
         clic("☰ Menú")
-        esperarTexto("Conteo 1")
-        regla.onAllNodes(hasText("Conteo 1"))[0].performClick()
+        esperar { regla.onAllNodes(hasText("Conteo 1")).fetchSemanticsNodes().isNotEmpty() }
+        clic("Conteo 1")
         esperarTexto("A1 - Pasillo cementos")
         clic("A1 - Pasillo cementos")
         clic("Abrir Conteo 1")
@@ -79,11 +89,11 @@ class ConteoTest {
     }
 
     private fun capturar(codigo: String, paquetes: String, piezas: String, textoEsperado: String = "Paquetes") {
-        regla.onNode(hasSetTextAction() and hasText("Código")).performTextReplacement(codigo)
+        regla.escribir("Código", codigo)
         clic("Buscar")
         esperarTexto(textoEsperado)
-        regla.onNode(hasSetTextAction() and hasText("Paquetes")).performTextInput(paquetes)
-        regla.onNode(hasSetTextAction() and hasText("Piezas por paquete")).performTextInput(piezas)
+        regla.escribir("Paquetes", paquetes)
+        regla.escribir("Piezas por paquete", piezas)
         clic("Guardar")
     }
 
@@ -145,7 +155,7 @@ class ConteoTest {
         abrirConteo1()
         clic("Buscar")
         esperarTexto("Escribe o escanea un código.")
-        regla.onNode(hasSetTextAction() and hasText("Código")).performTextReplacement(mortero)
+        regla.escribir("Código", mortero)
         clic("Buscar")
         esperarTexto("El código $mortero no es un producto de la zona")
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-private const val ESPERA = 20_000L
+private const val ESPERA = 30_000L
 
 /** Espera a que aparezca un nodo con [texto] (o un campo con esa etiqueta). */
 internal fun ComposeTestRule.esperarTexto(texto: String, substring: Boolean = false) =

@@ -1,7 +1,7 @@
 package com.TelnoNor.ElTriunfo
 
-import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
@@ -77,9 +77,7 @@ class UsuariosAdminTest {
             listOf("CONTEO_1", "MERMA", "MOVIMIENTOS", "PRODUCCION", "USO_INTERNO"),
             sql("SELECT permisos FROM usuarios_app WHERE idUsuario='102'").single()[0]!!.split(",").sorted()
         )
-        contexto.getSharedPreferences("eltriunfo_session", Context.MODE_PRIVATE).edit()
-            .putString("id_usuario", "102").putString("nombre_usuario", "Luis Mena").commit()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        regla.entrarComoTrabajador("lmena").use {
             regla.waitUntil(20_000) { regla.onAllNodes(hasText("Conteo 1") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
             regla.onNode(hasText("Uso interno") and hasClickAction()).assertExists()
         }
@@ -141,12 +139,13 @@ class UsuariosAdminTest {
                 "101", "1", claveZonaConteo(zonaA1), mutableSetOf()
             )
         }
+        val total = runBlocking { RestSession.obtenerInventario() }.count { zonasIguales(it.zona, zonaA1) }
         abrirUsuario("Ana Torres").use {
             regla.esperar(zonaA1)
             regla.onAllNodesWithText("Progreso")[0].performClick()
-            regla.esperar("Escaneados: 1 de 2 · Pendientes: 1")
+            regla.esperar("Escaneados: 1 de $total · Pendientes: ${total - 1}")
             regla.onNodeWithText("ESCANEADO").assertExists()
-            regla.onNodeWithText("PENDIENTE").assertExists()
+            regla.onAllNodesWithText("PENDIENTE").assertCountEquals(total - 1)
             regla.onNodeWithText("Dif: -2").assertExists()
         }
     }
