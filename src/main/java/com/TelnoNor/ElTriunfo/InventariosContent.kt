@@ -215,13 +215,11 @@ internal fun InventariosContent(
     // Productos de la zona: inventario de la zona menos los excluidos (y, en el Conteo 2, menos los cuadrados del Conteo 1).
     LaunchedEffect(clave, zona) {
         guardarZonaConteoAbierto(context, prefsKey, zona)
-        Log.e("ESTTMP", "carga inicio ${System.currentTimeMillis()} ${Thread.currentThread().name}")
         val excluidos = deferredExcluidos(idUsuarioZona, zonaSeleccionada)
         val cuadradosC1 = deferredCuadradosC1(idUsuarioLogueado, idUsuarioZona, clave, zona)
         productosZona.value = deferredProductos(zonaSeleccionada)
             .filterNot { it.idProducto in excluidos || it.codigoInterno in cuadradosC1 }
         cargandoProductos.value = false
-        Log.e("ESTTMP", "carga fin ${System.currentTimeMillis()} n=${productosZona.value.size}")
     }
 
     val limpiarFormulario = {
@@ -233,11 +231,12 @@ internal fun InventariosContent(
 
     val buscarProducto = { codigo: String ->
         val buscado = codigo.trim()
-        Log.e("ESTTMP", "buscar ${System.currentTimeMillis()} '$buscado' n=${productosZona.value.size} cargando=${cargandoProductos.value}")
         productoEscaneado.value = null
         entregasPendientesConteo.value = emptyList()
         val producto = productosZona.value.firstOrNull { it.codigoInterno.equals(buscado, ignoreCase = true) }
-        if (buscado.isEmpty()) {
+        if (cargandoProductos.value) {
+            mensaje.value = "Cargando los productos de la zona…"
+        } else if (buscado.isEmpty()) {
             mensaje.value = "Escribe o escanea un código."
         } else if (producto == null) {
             mensaje.value = "El código $buscado no es un producto de la zona $zona."
@@ -370,7 +369,7 @@ internal fun InventariosContent(
                 keyboardActions = KeyboardActions(onSearch = { buscarProducto(codigoQuery.value) }),
                 modifier = Modifier.weight(1f)
             )
-            Button(onClick = { buscarProducto(codigoQuery.value) }) { Text("Buscar") }
+            Button(onClick = { buscarProducto(codigoQuery.value) }, enabled = !cargandoProductos.value) { Text("Buscar") }
         }
         OutlinedButton(onClick = { mostrarEscaner.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Escanear") }
         mensaje.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }

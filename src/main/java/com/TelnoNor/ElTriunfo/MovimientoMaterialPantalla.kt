@@ -120,6 +120,13 @@ private fun CampoProducto(
     productoSeleccionado: MutableState<ProductoResponse?>,
     editando: Boolean
 ) {
+    // El inventario puede llegar después de escribir el código: entonces se vuelve a buscar.
+    LaunchedEffect(productos) {
+        if (!editando && productoSeleccionado.value == null && codigo.value.isNotBlank()) {
+            productoSeleccionado.value = productos.firstOrNull { it.codigoInterno.equals(codigo.value.trim(), ignoreCase = true) }
+            nombreProducto.value = productoSeleccionado.value?.descripcion ?: ""
+        }
+    }
     OutlinedTextField(
         value = codigo.value,
         onValueChange = { texto ->

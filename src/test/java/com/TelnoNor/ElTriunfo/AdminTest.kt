@@ -79,7 +79,10 @@ internal fun insertarAdmin(id: String, usuario: String, nombre: String, clave: S
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class AdminTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val despachador = RearmarDespachadorCompose()
+
+    @get:Rule(order = 1)
     val regla = createEmptyComposeRule()
 
     @Before

@@ -13,7 +13,10 @@ import org.robolectric.RobolectricTestRunner
 // El arranque: LoginActivity (launcher) muestra el campo de usuario y el botón INGRESAR.
 @RunWith(RobolectricTestRunner::class)
 class ArranqueTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val despachador = RearmarDespachadorCompose()
+
+    @get:Rule(order = 1)
     val regla = createAndroidComposeRule<LoginActivity>()
 
     @Test

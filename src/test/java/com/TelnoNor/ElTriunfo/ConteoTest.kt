@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,8 +28,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp")
 class ConteoTest {
-    companion object { var vigia: Thread? = null }
-    @get:Rule
+    @get:Rule(order = 0)
+    val despachador = RearmarDespachadorCompose()
+
+    @get:Rule(order = 1)
     val regla = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -38,24 +41,6 @@ class ConteoTest {
 
     @Before
     fun preparar() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        if (vigia == null) {
-            val principal = Thread.currentThread()
-            vigia = Thread {
-                while (true) {
-                    Thread.sleep(5000)
-                    val recs = androidx.compose.runtime.Recomposer.runningRecomposers.value.map { "$it pend=${it.hasPendingWork}" }
-                    println("VIGIA ${System.currentTimeMillis()} snapPend=${androidx.compose.runtime.snapshots.Snapshot.current.hasPendingChanges()} recs=$recs")
-                    try {
-                        val g = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
-                        println("VIGIA gsm: " + g.declaredFields.joinToString { f -> f.isAccessible = true; f.name + "=" + f.get(null) })
-                        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-                        println("VIGIA aud: " + d.javaClass.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }.joinToString { f -> f.isAccessible = true; f.name + "=" + f.get(d) })
-                        println("VIGIA looper: main=" + android.os.Looper.getMainLooper() + " idle=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle)
-                    } catch (e: Throwable) { println("VIGIA err $e") }
-                }
-            }.apply { isDaemon = true; start() }
-        }
         PruebasServicios.reiniciar()
         PruebasServicios.usuarioApp("101", permisos = "CONTEO_1,CONTEO_2")
     }
@@ -85,7 +70,7 @@ class ConteoTest {
         clic("Abrir Conteo 1")
         esperarTexto("Iniciar")
         clic("Iniciar")
-        esperarTexto("Escanear")
+        esperar { regla.onAllNodes(hasText("Buscar") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun capturar(codigo: String, paquetes: String, piezas: String, textoEsperado: String = "Paquetes") {

@@ -65,7 +65,10 @@ internal fun ComposeTestRule.abrirSeccion(etiqueta: String) {
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val despachador = RearmarDespachadorCompose()
+
+    @get:Rule(order = 1)
     val regla = createEmptyComposeRule()
 
     @Before

@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner
 // Merma, Uso interno y Producción del trabajador, desde el login y contra la BD y la API de prueba.
 @RunWith(RobolectricTestRunner::class)
 class MovimientosTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val despachador = RearmarDespachadorCompose()
+
+    @get:Rule(order = 1)
     val regla = createEmptyComposeRule()
 
     private val cemento = "7501000000011"

@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner
 // Consulta de órdenes desde el menú del trabajador, contra la API de prueba.
 @RunWith(RobolectricTestRunner::class)
 class OrdenTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val despachador = RearmarDespachadorCompose()
+
+    @get:Rule(order = 1)
     val regla = createEmptyComposeRule()
 
     @Before

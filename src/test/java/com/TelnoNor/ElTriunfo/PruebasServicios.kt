@@ -45,3 +45,20 @@ object PruebasServicios {
             sucursal, idUsuario, if (activo) 1 else 0, permisos)
     }
 }
+
+/**
+ * Regla exterior (order = 0) de las pruebas con Compose. Entre una prueba y otra Robolectric vacía la cola del hilo
+ * principal; si en ella iba el aviso de AndroidUiDispatcher.Main (uno por JVM), sus marcas de "ya programado" quedan
+ * puestas, nada vuelve a avisarle y Compose ya no aplica cambios de estado (AppNotIdle en las clases siguientes).
+ * Antes de cada prueba se quitan esas marcas y se le despacha una tarea vacía, que vuelve a programar el aviso.
+ */
+class RearmarDespachadorCompose : org.junit.rules.ExternalResource() {
+    override fun before() {
+        val despachador = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]
+            as androidx.compose.ui.platform.AndroidUiDispatcher
+        for (marca in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            despachador.javaClass.getDeclaredField(marca).apply { isAccessible = true }.setBoolean(despachador, false)
+        }
+        despachador.dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable {})
+    }
+}

@@ -32,7 +32,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class UsuariosAdminTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val despachador = RearmarDespachadorCompose()
+
+    @get:Rule(order = 1)
     val regla = createEmptyComposeRule()
 
     private val zonaA1 = "A1 - Pasillo cementos"
