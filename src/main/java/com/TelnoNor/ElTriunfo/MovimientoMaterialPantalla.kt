@@ -157,6 +157,40 @@ private fun CampoProducto(
     }
 }
 
+/** Título, pestañas Registrar / Mis registros y el último mensaje de la pantalla. */
+@Composable
+private fun EncabezadoRegistros(
+    titulo: String,
+    mostrarRegistros: MutableState<Boolean>,
+    recargar: () -> Unit,
+    mensaje: MutableState<String?>,
+    mensajeEsError: MutableState<Boolean>
+) {
+    Text(titulo, color = AzulTriunfo, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(onClick = { mostrarRegistros.value = false }) { Text("Registrar") }
+        TextButton(onClick = { mostrarRegistros.value = true; recargar() }) { Text("Mis registros") }
+    }
+    Mensaje(mensaje, mensajeEsError)
+}
+
+/** Estado de la lista del mes: cargando, error o vacía. */
+@Composable
+private fun EstadoRegistros(cargando: Boolean, error: Boolean, vacia: Boolean) {
+    when {
+        cargando -> CircularProgressIndicator(color = AzulTriunfo)
+        error -> Text("No se pudieron cargar los registros.", color = Color(0xFFC62828))
+        vacia -> Text("Sin registros en este mes.", color = Color.Gray)
+    }
+}
+
+private fun mensajeDeGuardado(ok: Boolean, editando: Boolean): String = when {
+    ok && editando -> "Registro actualizado."
+    ok -> "Registro guardado."
+    editando -> "No se pudo actualizar. Puede que el administrador ya lo haya ajustado, o no hay conexión."
+    else -> "No se pudo guardar. Revisa la conexión."
+}
+
 /** Mes buscado con flechas para ir al anterior o al siguiente. */
 @Composable
 private fun SelectorMes(anioBuscado: MutableState<Int>, mesBuscado: MutableState<Int?>, alCambiar: () -> Unit) {
@@ -212,12 +246,7 @@ fun MovimientoMaterialPantalla(tipo: String, titulo: String, idUsuarioLogueado: 
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
-        Text(titulo, color = AzulTriunfo, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { mostrarRegistros.value = false }) { Text("Registrar") }
-            TextButton(onClick = { mostrarRegistros.value = true; recargar() }) { Text("Mis registros") }
-        }
-        Mensaje(mensaje, mensajeEsError)
+        EncabezadoRegistros(titulo, mostrarRegistros, recargar, mensaje, mensajeEsError)
         if (!mostrarRegistros.value) {
             val editando = registroEnEdicion.value != null
             CampoProducto(productos.value, codigo, nombreProducto, productoSeleccionado, editando)
@@ -257,12 +286,7 @@ fun MovimientoMaterialPantalla(tipo: String, titulo: String, idUsuarioLogueado: 
                                     )
                                 }
                                 mensajeEsError.value = !ok
-                                mensaje.value = when {
-                                    ok && enEdicion != null -> "Registro actualizado."
-                                    ok -> "Registro guardado."
-                                    enEdicion != null -> "No se pudo actualizar. Puede que el administrador ya lo haya ajustado, o no hay conexión."
-                                    else -> "No se pudo guardar. Revisa la conexión."
-                                }
+                                mensaje.value = mensajeDeGuardado(ok, enEdicion != null)
                                 if (ok) limpiarFormulario(codigo, nombreProducto, productoSeleccionado, cantidad, persona, registroEnEdicion)
                                 guardando.value = false
                             }
@@ -281,11 +305,7 @@ fun MovimientoMaterialPantalla(tipo: String, titulo: String, idUsuarioLogueado: 
             }
         } else {
             SelectorMes(anioBuscado, mesBuscado, recargar)
-            when {
-                cargandoRegistros.value -> CircularProgressIndicator(color = AzulTriunfo)
-                errorRegistros.value -> Text("No se pudieron cargar los registros.", color = Color(0xFFC62828))
-                registros.value.isEmpty() -> Text("Sin registros en este mes.", color = Color.Gray)
-            }
+            EstadoRegistros(cargandoRegistros.value, errorRegistros.value, registros.value.isEmpty())
             registros.value.forEach { registro ->
                 Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     MovimientoMaterialContent(
@@ -357,12 +377,7 @@ fun RegistroProduccionPantalla(idUsuarioLogueado: String, nombreUsuarioLogueado:
     val limpiar = { limpiarFormulario(codigo, nombreProducto, productoSeleccionado, cantidad, produccionTexto, registroEnEdicion) }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
-        Text("Producción", color = AzulTriunfo, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { mostrarRegistros.value = false }) { Text("Registrar") }
-            TextButton(onClick = { mostrarRegistros.value = true; recargar() }) { Text("Mis registros") }
-        }
-        Mensaje(mensaje, mensajeEsError)
+        EncabezadoRegistros("Producción", mostrarRegistros, recargar, mensaje, mensajeEsError)
         if (!mostrarRegistros.value) {
             val editando = registroEnEdicion.value != null
             CampoProducto(productos.value, codigo, nombreProducto, productoSeleccionado, editando)
@@ -402,12 +417,7 @@ fun RegistroProduccionPantalla(idUsuarioLogueado: String, nombreUsuarioLogueado:
                                     )
                                 }
                                 mensajeEsError.value = !ok
-                                mensaje.value = when {
-                                    ok && enEdicion != null -> "Registro actualizado."
-                                    ok -> "Registro guardado."
-                                    enEdicion != null -> "No se pudo actualizar. Puede que el administrador ya lo haya ajustado, o no hay conexión."
-                                    else -> "No se pudo guardar. Revisa la conexión."
-                                }
+                                mensaje.value = mensajeDeGuardado(ok, enEdicion != null)
                                 if (ok) limpiar()
                                 guardando.value = false
                             }
@@ -423,11 +433,7 @@ fun RegistroProduccionPantalla(idUsuarioLogueado: String, nombreUsuarioLogueado:
             }
         } else {
             SelectorMes(anioBuscado, mesBuscado, recargar)
-            when {
-                cargandoRegistros.value -> CircularProgressIndicator(color = AzulTriunfo)
-                errorRegistros.value -> Text("No se pudieron cargar los registros.", color = Color(0xFFC62828))
-                registros.value.isEmpty() -> Text("Sin registros en este mes.", color = Color.Gray)
-            }
+            EstadoRegistros(cargandoRegistros.value, errorRegistros.value, registros.value.isEmpty())
             registros.value.forEach { registro ->
                 Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     RegistroProduccionCardContent(
