@@ -1,6 +1,8 @@
 package com.TelnoNor.ElTriunfo
 
 import android.Manifest
+import com.TelnoNor.ElTriunfo.network.SucursalActiva
+import com.TelnoNor.ElTriunfo.network.SucursalApp
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -96,6 +98,18 @@ class LoginTest {
         regla.escribir("Usuario", "lmena")
         regla.onNodeWithText("INGRESAR").performClick()
         regla.esperarTexto("Usuario inactivo")
+        // Sin servidor de la sucursal (su dirección apunta a un puerto cerrado) el ingreso lo dice.
+        val campo = SucursalApp::class.java.getDeclaredField("baseUrl").apply { isAccessible = true }
+        val sucursal = SucursalActiva.TODAS.first()
+        val original = sucursal.baseUrl
+        campo.set(sucursal, "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/api/")
+        try {
+            regla.escribir("Usuario", "atorres")
+            regla.onNodeWithText("INGRESAR").performClick()
+            regla.esperarTexto("No hay conexión con el servidor de Sucursal Uno", substring = true)
+        } finally {
+            campo.set(sucursal, original)
+        }
     }
 
     @Test
