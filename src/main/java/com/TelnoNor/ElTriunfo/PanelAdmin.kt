@@ -27,7 +27,9 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.NavigationDrawerItemDefaults
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -144,8 +146,13 @@ fun PanelAdmin(onSalirModoAdmin: () -> Unit) {
                     HorizontalDivider(Modifier.padding(vertical = 8.dp), color = Color.White.copy(alpha = 0.3f))
                     seccionesPermitidas(permisosAdmin.value).forEach { seccion ->
                         NavigationDrawerItem(
-                            label = { Text(ETIQUETAS_SECCION[seccion] ?: seccion, color = Color.White) },
+                            label = { Text(ETIQUETAS_SECCION[seccion] ?: seccion) },
                             selected = selectedItem.value == seccion,
+                            colors = NavigationDrawerItemDefaults.colors(
+                                selectedContainerColor = NaranjaAdmin,
+                                selectedTextColor = AzulAdmin,
+                                unselectedTextColor = Color.White
+                            ),
                             onClick = {
                                 selectedItem.value = seccion
                                 scope.launch {
@@ -342,6 +349,12 @@ private fun SeccionAdministradores(versionDatos: Int) {
                     onValueChange = { clave.value = it },
                     label = { Text(if (esNuevo.value) "Contraseña" else "Nueva contraseña") },
                     singleLine = true,
+                    colors = OutlinedTextFieldDefaults.colors(
+                        focusedTextColor = Color.White,
+                        unfocusedTextColor = Color.White,
+                        focusedLabelColor = NaranjaAdmin,
+                        unfocusedLabelColor = Color.White
+                    ),
                     visualTransformation = if (verClave.value) VisualTransformation.None else PasswordVisualTransformation(),
                     modifier = Modifier.fillMaxWidth()
                 )

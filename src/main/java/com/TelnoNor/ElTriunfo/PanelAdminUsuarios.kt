@@ -149,7 +149,7 @@ internal fun SeccionUsuarios(versionDatos: Int) {
             val admin = remember(version, usuario) { AdminManager.administradorRegistrado(context, usuario.idUsuario) }
             Column(Modifier.fillMaxWidth().clickable { usuarioElegido.value = usuario; vista.value = "DETALLE" }) {
                 UsuarioRowContent(
-                    activo = admin?.accesoUsuario ?: (estadosUsuarios[usuario.idUsuario] ?: true),
+                    activo = admin?.accesoUsuario ?: (estadosUsuarios[usuario.idUsuario] ?: false),
                     administradorRegistrado = admin,
                     context = context,
                     scope = scope,
@@ -288,7 +288,11 @@ private fun DetalleUsuario(usuario: UsuarioResponse, todos: List<UsuarioResponse
                         )
                     }
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828))
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = Color(0xFFC62828),
+                    disabledContainerColor = Color.Gray,
+                    disabledContentColor = Color.White
+                )
             ) { Text("Dar de baja (${seleccionadasBaja.size})") }
         }
         Spacer(Modifier.height(12.dp))

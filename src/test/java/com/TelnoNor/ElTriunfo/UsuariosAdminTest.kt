@@ -2,6 +2,7 @@ package com.TelnoNor.ElTriunfo
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
@@ -53,13 +54,17 @@ class UsuariosAdminTest {
     }
 
     @Test
-    fun usuarioDesactivadoNoPuedeEntrar() {
+    fun casillaActivoEsLaDelIngresoSinFilaDesmarcadaYDesactivadoNoEntra() {
+        sql("DELETE FROM usuarios_app WHERE idUsuario='102'")
         abrirPanel().use {
             regla.irA("Usuarios y zonas")
             regla.esperar("Ana Torres")
+            regla.onNode(isToggleable() and hasParent(hasText("Luis Mena"))).assertIsOff().performClick()
+            regla.waitUntil(20_000) { sql("SELECT estatus FROM usuarios_app WHERE idUsuario='102'").singleOrNull()?.get(0) == "1" }
             regla.onNode(isToggleable() and hasParent(hasText("Ana Torres"))).performClick()
             regla.waitUntil(20_000) { sql("SELECT estatus FROM usuarios_app WHERE idUsuario='101'").single()[0] == "0" }
         }
+        regla.entrarComoTrabajador("lmena").close()
         ActivityScenario.launch(LoginActivity::class.java).use {
             regla.onNode(hasSetTextAction() and hasText("Usuario")).performTextInput("atorres")
             regla.onNodeWithText("INGRESAR").performClick()
