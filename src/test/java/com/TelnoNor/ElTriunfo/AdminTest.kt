@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -83,7 +82,7 @@ class AdminTest {
     val despachador = RearmarDespachadorCompose()
 
     @get:Rule(order = 1)
-    val regla = createEmptyComposeRule()
+    val regla = reglaCompose()
 
     @Before
     fun antes() = prepararAdmin()

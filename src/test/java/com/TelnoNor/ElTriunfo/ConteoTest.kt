@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -32,7 +31,7 @@ class ConteoTest {
     val despachador = RearmarDespachadorCompose()
 
     @get:Rule(order = 1)
-    val regla = createEmptyComposeRule()
+    val regla = reglaCompose()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private var escenario: ActivityScenario<MainActivity>? = null

@@ -9,7 +9,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -71,7 +70,7 @@ class LoginTest {
     val despachador = RearmarDespachadorCompose()
 
     @get:Rule(order = 1)
-    val regla = createEmptyComposeRule()
+    val regla = reglaCompose()
 
     @Before
     fun preparar() = PruebasServicios.reiniciar()

@@ -6,7 +6,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.app.NotificationCompat
@@ -39,7 +38,7 @@ class MovimientosAdminTest {
     val despachador = RearmarDespachadorCompose()
 
     @get:Rule(order = 1)
-    val regla = createEmptyComposeRule()
+    val regla = reglaCompose()
 
     @Before
     fun antes() = prepararAdmin()

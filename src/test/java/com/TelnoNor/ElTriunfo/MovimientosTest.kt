@@ -1,7 +1,6 @@
 package com.TelnoNor.ElTriunfo
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
@@ -23,7 +22,7 @@ class MovimientosTest {
     val despachador = RearmarDespachadorCompose()
 
     @get:Rule(order = 1)
-    val regla = createEmptyComposeRule()
+    val regla = reglaCompose()
 
     private val cemento = "7501000000011"
 

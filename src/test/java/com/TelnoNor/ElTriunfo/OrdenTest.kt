@@ -1,6 +1,5 @@
 package com.TelnoNor.ElTriunfo
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Before
@@ -16,7 +15,7 @@ class OrdenTest {
     val despachador = RearmarDespachadorCompose()
 
     @get:Rule(order = 1)
-    val regla = createEmptyComposeRule()
+    val regla = reglaCompose()
 
     @Before
     fun preparar() {

@@ -47,6 +47,15 @@ object PruebasServicios {
 }
 
 /**
+ * Regla de Compose de las pruebas. Con la de omisión los efectos (LaunchedEffect) corren en un despachador de prueba
+ * "unconfined": al volver de una llamada de OkHttp siguen en el hilo de OkHttp y escriben el estado mientras el hilo
+ * principal compone, y a veces Compose no vuelve a componer (un diálogo se queda en "Cargando…"). En la app corren en
+ * el hilo principal; con StandardTestDispatcher también en las pruebas.
+ */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+fun reglaCompose() = androidx.compose.ui.test.junit4.createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+
+/**
  * Regla exterior (order = 0) de las pruebas con Compose. Entre una prueba y otra Robolectric vacía la cola del hilo
  * principal; si en ella iba el aviso de AndroidUiDispatcher.Main (uno por JVM), sus marcas de "ya programado" quedan
  * puestas, nada vuelve a avisarle y Compose ya no aplica cambios de estado (AppNotIdle en las clases siguientes).

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,7 +36,7 @@ class UsuariosAdminTest {
     val despachador = RearmarDespachadorCompose()
 
     @get:Rule(order = 1)
-    val regla = createEmptyComposeRule()
+    val regla = reglaCompose()
 
     private val zonaA1 = "A1 - Pasillo cementos"
 
@@ -64,7 +63,7 @@ class UsuariosAdminTest {
             regla.onNode(isToggleable() and hasParent(hasText("Ana Torres"))).performClick()
             regla.waitUntil(20_000) { sql("SELECT estatus FROM usuarios_app WHERE idUsuario='101'").single()[0] == "0" }
         }
-        regla.entrarComoTrabajador("lmena").close()
+        assertEquals(MainActivity::class.java.name, regla.ingresar("lmena").component?.className)
         ActivityScenario.launch(LoginActivity::class.java).use {
             regla.onNode(hasSetTextAction() and hasText("Usuario")).performTextInput("atorres")
             regla.onNodeWithText("INGRESAR").performClick()
