@@ -431,6 +431,12 @@ private fun SeccionAdministradores(versionDatos: Int) {
                 onValueChange = { claveNueva.value = it },
                 label = { Text("Contraseña") },
                 singleLine = true,
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = Color.White,
+                    unfocusedTextColor = Color.White,
+                    focusedLabelColor = NaranjaAdmin,
+                    unfocusedLabelColor = Color.White
+                ),
                 visualTransformation = PasswordVisualTransformation(),
                 modifier = Modifier.fillMaxWidth()
             )
