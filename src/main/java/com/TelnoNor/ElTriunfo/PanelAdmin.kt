@@ -349,12 +349,7 @@ private fun SeccionAdministradores(versionDatos: Int) {
                     onValueChange = { clave.value = it },
                     label = { Text(if (esNuevo.value) "Contraseña" else "Nueva contraseña") },
                     singleLine = true,
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = Color.White,
-                        unfocusedTextColor = Color.White,
-                        focusedLabelColor = NaranjaAdmin,
-                        unfocusedLabelColor = Color.White
-                    ),
+                    colors = coloresCampoClave(),
                     visualTransformation = if (verClave.value) VisualTransformation.None else PasswordVisualTransformation(),
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -431,12 +426,7 @@ private fun SeccionAdministradores(versionDatos: Int) {
                 onValueChange = { claveNueva.value = it },
                 label = { Text("Contraseña") },
                 singleLine = true,
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = Color.White,
-                    unfocusedTextColor = Color.White,
-                    focusedLabelColor = NaranjaAdmin,
-                    unfocusedLabelColor = Color.White
-                ),
+                colors = coloresCampoClave(),
                 visualTransformation = PasswordVisualTransformation(),
                 modifier = Modifier.fillMaxWidth()
             )
@@ -528,6 +518,15 @@ private fun SeccionAdministradores(versionDatos: Int) {
         )
     }
 }
+
+/** Campo de contraseña legible sobre el fondo azul del panel. */
+@Composable
+private fun coloresCampoClave() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = Color.White,
+    unfocusedTextColor = Color.White,
+    focusedLabelColor = NaranjaAdmin,
+    unfocusedLabelColor = Color.White
+)
 
 // Casilla con su texto en blanco, para las listas sobre el fondo del panel.
 @Composable
