@@ -94,6 +94,13 @@ private val AzulLogin    = Color(0xFF062B55)
 private val NaranjaLogin = Color(0xFFED7D31)
 
 @Composable
+private fun coloresCampoLogin() = OutlinedTextFieldDefaults.colors(
+    cursorColor = NaranjaLogin,
+    focusedBorderColor = NaranjaLogin, unfocusedBorderColor = AzulLogin.copy(alpha = 0.35f),
+    focusedLabelColor = NaranjaLogin, unfocusedLabelColor = AzulLogin.copy(alpha = 0.55f)
+)
+
+@Composable
 fun PantallaLogin(onLoginExitoso: (esAdmin: Boolean) -> Unit = {}) {
     // Estados propios de la pantalla que también reciben validarAccesoSucursal y validarUsuarioAdmin.
     val usuarioEstado  = remember { mutableStateOf("") }
@@ -216,11 +223,7 @@ fun PantallaLogin(onLoginExitoso: (esAdmin: Boolean) -> Unit = {}) {
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     shape = RoundedCornerShape(14.dp),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        cursorColor = NaranjaLogin,
-                        focusedBorderColor = NaranjaLogin, unfocusedBorderColor = AzulLogin.copy(alpha = 0.35f),
-                        focusedLabelColor = NaranjaLogin, unfocusedLabelColor = AzulLogin.copy(alpha = 0.55f)
-                    ),
+                    colors = coloresCampoLogin(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text)
                 )
 
@@ -233,11 +236,7 @@ fun PantallaLogin(onLoginExitoso: (esAdmin: Boolean) -> Unit = {}) {
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         shape = RoundedCornerShape(14.dp),
-                        colors = OutlinedTextFieldDefaults.colors(
-                            cursorColor = NaranjaLogin,
-                            focusedBorderColor = NaranjaLogin, unfocusedBorderColor = AzulLogin.copy(alpha = 0.35f),
-                            focusedLabelColor = NaranjaLogin, unfocusedLabelColor = AzulLogin.copy(alpha = 0.55f)
-                        ),
+                        colors = coloresCampoLogin(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                         visualTransformation = if (verPassword) VisualTransformation.None else PasswordVisualTransformation(),
                         trailingIcon = {
