@@ -94,13 +94,6 @@ private val AzulLogin    = Color(0xFF062B55)
 private val NaranjaLogin = Color(0xFFED7D31)
 
 @Composable
-private fun coloresCampoLogin() = OutlinedTextFieldDefaults.colors(
-    cursorColor = NaranjaLogin,
-    focusedBorderColor = NaranjaLogin, unfocusedBorderColor = AzulLogin.copy(alpha = 0.35f),
-    focusedLabelColor = NaranjaLogin, unfocusedLabelColor = AzulLogin.copy(alpha = 0.55f)
-)
-
-@Composable
 fun PantallaLogin(onLoginExitoso: (esAdmin: Boolean) -> Unit = {}) {
     // Estados propios de la pantalla que también reciben validarAccesoSucursal y validarUsuarioAdmin.
     val usuarioEstado  = remember { mutableStateOf("") }
@@ -223,7 +216,11 @@ fun PantallaLogin(onLoginExitoso: (esAdmin: Boolean) -> Unit = {}) {
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     shape = RoundedCornerShape(14.dp),
-                    colors = coloresCampoLogin(),
+                    colors = OutlinedTextFieldDefaults.colors(
+                        cursorColor = NaranjaLogin,
+                        focusedBorderColor = NaranjaLogin, unfocusedBorderColor = AzulLogin.copy(alpha = 0.35f),
+                        focusedLabelColor = NaranjaLogin, unfocusedLabelColor = AzulLogin.copy(alpha = 0.55f)
+                    ),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text)
                 )
 
@@ -236,7 +233,11 @@ fun PantallaLogin(onLoginExitoso: (esAdmin: Boolean) -> Unit = {}) {
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         shape = RoundedCornerShape(14.dp),
-                        colors = coloresCampoLogin(),
+                        colors = OutlinedTextFieldDefaults.colors(
+                            cursorColor = NaranjaLogin,
+                            focusedBorderColor = NaranjaLogin, unfocusedBorderColor = AzulLogin.copy(alpha = 0.35f),
+                            focusedLabelColor = NaranjaLogin, unfocusedLabelColor = AzulLogin.copy(alpha = 0.55f)
+                        ),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                         visualTransformation = if (verPassword) VisualTransformation.None else PasswordVisualTransformation(),
                         trailingIcon = {
