@@ -41,9 +41,9 @@ object AdminManager {
     /** Permisos asignables a los administradores registrados (sin ADMINISTRADORES). */
     val PERMISOS_ASIGNABLES = listOf(PERMISO_UBICACIONES, PERMISO_MOVIMIENTOS)
 
-    // Admin principal definido en código.
-    private val adminsBase = listOf(
-        AdminCredential("ADMINPRINCIPAL", "CAMBIAR_CLAVE_ADMIN")
+    // Admin principal: su clave viene del ajuste eltriunfo.admin.clave; sin él no entra.
+    private val adminsBase get() = listOf(
+        AdminCredential("ADMINPRINCIPAL", System.getProperty("eltriunfo.admin.clave", ""))
     )
 
     @Volatile
@@ -149,7 +149,7 @@ object AdminManager {
 
     fun validarPassword(context: Context, usuario: String, password: String): Boolean {
         val base = adminsBase.any {
-            it.usuario.equals(usuario.trim(), ignoreCase = true) && it.password == password
+            it.usuario.equals(usuario.trim(), ignoreCase = true) && it.password.isNotEmpty() && it.password == password
         }
         if (base) return true
         val registrado = buscarRegistrado(context, usuario) ?: return false
@@ -170,9 +170,11 @@ object AdminManager {
     private const val GCM_TAG_BITS = 128
     private const val GCM_IV_BYTES = 12
 
+    /** La llave sale del ajuste eltriunfo.llave.claves; sin él, cifrar y descifrar dan vacío. */
     private fun llaveDeClaves(): SecretKeySpec {
+        val llave = System.getProperty("eltriunfo.llave.claves", "").ifEmpty { error("Falta eltriunfo.llave.claves") }
         val hash = MessageDigest.getInstance("SHA-256")
-            .digest("CAMBIAR_LLAVE_DE_CLAVES".toByteArray(Charsets.UTF_8))
+            .digest(llave.toByteArray(Charsets.UTF_8))
         return SecretKeySpec(hash, "AES")
     }
 

@@ -21,8 +21,7 @@ internal suspend fun altaUbicaciones(
     // even after a failure, and only the last error message is kept.
     seleccionadasAlta.toList().forEach { idUb ->
         try {
-            RestSession.accionUsuarioUbicacion("ALTA", usuario.idUsuario, idUb)
-            exitos++
+            if (RestSession.accionUsuarioUbicacion("ALTA", usuario.idUsuario, idUb)) exitos++
         } catch (e: Exception) { ultimoError = e.message }
     }
     // The reload runs even when every call failed. If it throws, the shown list is left as it was.

@@ -86,12 +86,12 @@ fun ColumnScope.UsuarioRowContent(
                             estadosUsuarios[usuario.idUsuario] = nuevoEstado
 
                             // The map is set before the save is launched, so the checkbox shows
-                            // the new state at once. Nothing here restores it if the save fails.
+                            // the new state at once; a failed save puts the old state back.
                             scope.launch {
-                                BdTriunfoClient.guardarEstadoUsuario(
+                                if (!BdTriunfoClient.guardarEstadoUsuario(
                                     usuario.idUsuario,
                                     nuevoEstado
-                                )
+                                )) estadosUsuarios[usuario.idUsuario] = !nuevoEstado
                             }
                         }
                     }

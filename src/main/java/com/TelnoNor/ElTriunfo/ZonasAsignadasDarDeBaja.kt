@@ -20,25 +20,27 @@ internal suspend fun ZonasAsignadasDarDeBaja(
     // A copy is taken so that edits to the selection during the suspended calls do not affect the
     // loop.
     val seleccionadas = seleccionadasBaja.toList()
+    var fallidas = 0
     for (idUb in seleccionadas) {
         // Un fallo en una zona no detiene la baja de las demás
         try {
-            RestSession.accionUsuarioUbicacion(
+            if (!RestSession.accionUsuarioUbicacion(
                 "BAJA",
                 usuario.idUsuario,
                 idUb
-            )
+            )) fallidas++
         } catch (_: Exception) {
+            fallidas++
         }
     }
-    // If the reload fails, the shown list stays as it was. The message below appears even when
-    // some calls failed.
+    // If the reload fails, the shown list stays as it was. The message tells how many zones
+    // could not be removed.
     try {
         val lista = RestSession.obtenerUsuarioUbicaciones(usuario.idUsuario)
         onUbicacionesChange(lista)
     } catch (_: Exception) {
     }
-    onMensajeChange("Zona(s) dada(s) de baja")
+    onMensajeChange(if (fallidas == 0) "Zona(s) dada(s) de baja" else "Error: no se pudo dar de baja $fallidas zona(s)")
     // This always runs, so the busy flag is never left set.
     seleccionadasBaja.clear()
     procesandoBaja.value = false

@@ -134,6 +134,10 @@ class AdminTest {
             assertEquals(listOf("UBICACIONES", "0"), sql("SELECT permisos, accesoUsuario FROM administradores WHERE idUsuario='102'").single())
             assertTrue(AdminManager.validarPassword(contexto, "lmena", "nueva7"))
             assertTrue(!AdminManager.validarPassword(contexto, "lmena", "clave9"))
+            // La clave guardada cifrada solo se lee con la llave del ajuste eltriunfo.llave.claves.
+            val cifrada = sql("SELECT claveCifrada FROM administradores WHERE idUsuario='102'").single().single()!!
+            assertEquals("nueva7", AdminManager.descifrarClave(cifrada))
+            assertEquals("", PruebasServicios.conAjuste("eltriunfo.llave.claves", "otra llave") { AdminManager.descifrarClave(cifrada) })
 
             regla.onNodeWithText("Quitar").performClick()
             regla.esperar("¿Quitar a Luis Mena como administrador?")

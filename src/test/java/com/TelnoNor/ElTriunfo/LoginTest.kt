@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -149,6 +151,11 @@ class LoginTest {
         var abierta: Intent? = null
         regla.waitUntil(ESPERA) { shadowOf(app).nextStartedActivity?.takeIf { it.component != null }?.let { abierta = it }; abierta != null }
         assertEquals(MainActivity::class.java.name, abierta?.component?.className)
+        // La clave del administrador principal es la del ajuste eltriunfo.admin.clave, no una fija.
+        PruebasServicios.conAjuste("eltriunfo.admin.clave", "otra clave") {
+            assertFalse(AdminManager.validarPassword(app, "ADMINPRINCIPAL", "CAMBIAR_CLAVE_ADMIN"))
+            assertTrue(AdminManager.validarPassword(app, "ADMINPRINCIPAL", "otra clave"))
+        }
     }
 
     @Test

@@ -23,6 +23,13 @@ object PruebasServicios {
         }
     }
 
+    /** Corre [bloque] con el ajuste (propiedad del sistema) [nombre] = [valor] y luego lo devuelve a como estaba. */
+    fun <T> conAjuste(nombre: String, valor: String, bloque: () -> T): T {
+        val antes = System.getProperty(nombre)
+        System.setProperty(nombre, valor)
+        try { return bloque() } finally { if (antes == null) System.clearProperty(nombre) else System.setProperty(nombre, antes) }
+    }
+
     /** Ejecuta [consulta] con parámetros; un SELECT devuelve sus filas como texto, lo demás una lista vacía. */
     fun sql(consulta: String, vararg parametros: Any?): List<List<String?>> {
         Class.forName("com.mysql.jdbc.Driver")

@@ -321,7 +321,6 @@ object BdTriunfoClient {
             }
             // Publicar en historial_conteos / historial_conteos_detalle.
             guardarEnHistorial(idUsuario, zona, tipoConteo, registros, idUsuarioCaptura, nombreCaptura)
-            true
         } catch (e: Exception) {
             Log.e(TAG, "Error guardarConteoFinalizado: ${e.javaClass}: ${e.message}")
             false
@@ -330,16 +329,17 @@ object BdTriunfoClient {
 
     /**
      * Guarda la foto del conteo en `historial_conteos` + `historial_conteos_detalle`.
-     * Intenta con idUsuarioCaptura/nombreCaptura y, si falla, reintenta sin ellos.
+     * Intenta con idUsuarioCaptura/nombreCaptura y, si falla, reintenta sin ellos; devuelve false si ambos intentos fallan.
      */
     fun guardarEnHistorial(
         idUsuario: String, zona: String, tipoConteo: String,
         registros: List<RegistroConteoRemoto>, idUsuarioCaptura: String = "", nombreCaptura: String = ""
-    ) {
+    ): Boolean {
         val conCaptura = guardarEnHistorialConCaptura(idUsuario, zona, tipoConteo, registros, idUsuarioCaptura, nombreCaptura, true)
         if (!conCaptura) {
-            guardarEnHistorialConCaptura(idUsuario, zona, tipoConteo, registros, idUsuarioCaptura, nombreCaptura, false)
+            return guardarEnHistorialConCaptura(idUsuario, zona, tipoConteo, registros, idUsuarioCaptura, nombreCaptura, false)
         }
+        return true
     }
 
     private fun guardarEnHistorialConCaptura(
@@ -435,8 +435,15 @@ object BdTriunfoClient {
                 conDb { conn ->
                     consultar(conn,
                         "SELECT * FROM historial_conteos_detalle WHERE sucursal={S} AND idHistorial=? ORDER BY codigo ASC",
-                        arrayOf<Any?>(idHistorial),
-                        ::leerRegistro)
+                        arrayOf<Any?>(idHistorial)
+                    ) { rs ->
+                        // El detalle no tiene idUsuario, tipoConteo ni zona: quedan vacíos.
+                        RegistroConteoRemoto(
+                            rs.getString("registroId") ?: "", "", "", "", rs.getString("codigo") ?: "",
+                            rs.getString("nombre") ?: "", rs.getString("exsSistema") ?: "", rs.getString("exsFisica") ?: "",
+                            rs.getDouble("diferencia").let { if (rs.wasNull()) null else it }, rs.getLong("fechaMillis")
+                        )
+                    }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error obtenerDetalleHistorial: ${e.message}")

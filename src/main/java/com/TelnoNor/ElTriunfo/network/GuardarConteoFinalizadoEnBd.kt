@@ -10,7 +10,8 @@ import kotlinx.coroutines.withContext
  * ese usuario, zona y tipo de conteo), registra el cierre en `conteos_cierres` y archiva
  * la sesión en Historial delegando a guardarEnHistorial con esos mismos registros.
  *
- * Devuelve false si falta idUsuario, zona o tipoConteo, o si algo lanza una excepción.
+ * Devuelve false si falta idUsuario, zona o tipoConteo, si algo lanza una excepción o si no
+ * se pudo archivar en Historial.
  */
 internal suspend fun BdTriunfoClient.guardarConteoFinalizado(idUsuario: String, zona: String, tipoConteo: String,
                                                              registros: List<RegistroConteoRemoto>,
@@ -51,10 +52,9 @@ VALUES ({S}, ?, ?, ?, ROUND(UNIX_TIMESTAMP(NOW(3)) * 1000))
 ON DUPLICATE KEY UPDATE fechaFinalizacion=VALUES(fechaFinalizacion)""", idUsuario, zona, tipoConteo)
             }
             // Archiva en Historial los mismos registros enviados.
-            guardarEnHistorial(idUsuario, zona, tipoConteo, registros, idUsuarioCaptura, nombreCaptura)
-            // guardarEnHistorial runs after enTransaccion has finished, so if it throws, this
+            // guardarEnHistorial runs after enTransaccion has finished, so if it fails, this
             // returns false even though the conteo rows and the cierre are already saved.
-            true
+            guardarEnHistorial(idUsuario, zona, tipoConteo, registros, idUsuarioCaptura, nombreCaptura)
         } catch (e: Exception) {
             Log.e("BD_TRIUNFO", "Error guardarConteoFinalizado: ${e.message}")
             false

@@ -4,11 +4,13 @@ import com.google.gson.JsonElement
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.Headers
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -20,15 +22,12 @@ object RetrofitClient {
 
     private val authInterceptor = RestAuthInterceptor()
 
-    // SSL permisivo: acepta cualquier certificado del servidor
-    private val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-        override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-        override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-    })
+    // SSL con los certificados de confianza del sistema
+    private val confianzaSistema: Array<TrustManager> = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        .apply { init(null as KeyStore?) }.trustManagers
 
     private val sslContext: SSLContext = SSLContext.getInstance("TLS").apply {
-        init(null, trustAllCerts, SecureRandom())
+        init(null, confianzaSistema, SecureRandom())
     }
 
     // Cookie jar en memoria para compartir la sesión entre peticiones.
@@ -42,8 +41,7 @@ object RetrofitClient {
         .retryOnConnectionFailure(true)
         .cookieJar(cookieJar)
         .addInterceptor(authInterceptor)
-        .sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as X509TrustManager)
-        .hostnameVerifier { _, _ -> true }
+        .sslSocketFactory(sslContext.socketFactory, confianzaSistema[0] as X509TrustManager)
         .build()
 
     val api: ApiService by lazy {
@@ -81,7 +79,10 @@ object RetrofitClient {
         }
         peticion.append(fin)
 
-        val socket = if (destino.isHttps) sslContext.socketFactory.createSocket() else Socket()
+        // Por HTTPS se comprueba que el certificado sea del host pedido.
+        val socket = if (destino.isHttps) (sslContext.socketFactory.createSocket() as SSLSocket).apply {
+            sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+        } else Socket()
         val respuesta = socket.use { s ->
             s.connect(InetSocketAddress(destino.host, destino.port), 5000)
             s.soTimeout = 8000
@@ -214,8 +215,7 @@ object RetrofitClient {
         .writeTimeout(8, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
         .addInterceptor(RestAuthInterceptor(false))
-        .sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as X509TrustManager)
-        .hostnameVerifier { _, _ -> true }
+        .sslSocketFactory(sslContext.socketFactory, confianzaSistema[0] as X509TrustManager)
         .build()
 
     val apiSinSesion: ApiService by lazy {
