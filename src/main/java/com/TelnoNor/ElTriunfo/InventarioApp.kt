@@ -209,12 +209,12 @@ private fun ConteoSeccion(clave: String, idUsuarioLogueado: String, nombreUsuari
                         abrirConteoSeleccionado(
                             obtenerZonaConteoAbierto(context, prefsKey).isNotBlank(), context, prefsKey, idUsuarioLogueado,
                             if (clave == PermisosTrabajador.CONTEO_2) "2" else "1", nombreConteo, clave,
-                            MainActivityKtExternalSyntheticLambda4(
+                            AbrirConteo2Action(
                                 context, prefsKey, scope, idUsuarioLogueado, clave, zonaSeleccionada, mensajeBloqueoConteo2,
                                 asignacionZona, mensajeAsignacionConteo, conteoActivo, principalConteo2PorIniciar,
                                 conteoParaIniciar, mostrarDialogoIniciarConteo
                             ),
-                            MainActivityKtExternalSyntheticLambda5(
+                            AbrirComoSiempreAction(
                                 context, prefsKey, idUsuarioLogueado, clave, scope, conteoActivo, zonaSeleccionada,
                                 mensajeBloqueoConteo2, conteoParaIniciar, mostrarDialogoIniciarConteo
                             ),

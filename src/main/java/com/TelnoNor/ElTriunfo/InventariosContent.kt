@@ -52,18 +52,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-// Pasos de la pantalla de conteo que usa MainActivityKtInventariosContent312711.
-internal fun `InventariosContent$lambda$960`(codigoQueryState: MutableState<String>): String = codigoQueryState.value
-
-internal fun `InventariosContent$lambda$984`(idRegistroEnEdicionState: MutableState<String?>): String? =
-    idRegistroEnEdicionState.value
-
-internal fun `InventariosContent$lambda$1051`(revisandoRegistroRemotoState: MutableState<Boolean>, valor: Boolean) {
-    revisandoRegistroRemotoState.value = valor
-}
+// Pasos de la pantalla de conteo que usa RevisarYGuardarRegistro.
 
 /** Registro de hoy del mismo código que otro teléfono subió para este usuario y conteo (no está en los locales). */
-internal suspend fun `InventariosContent$buscarRegistroDeHoyConOtrosDispositivos`(
+internal suspend fun buscarRegistroDeHoyConOtrosDispositivos(
     esConteo: Boolean,
     idUsuarioLogueado: String,
     conteoPrefsKey: String,
@@ -87,7 +79,7 @@ internal suspend fun `InventariosContent$buscarRegistroDeHoyConOtrosDispositivos
 }
 
 /** Guarda lo capturado para el aviso "ya escaneado" y limpia el formulario. */
-internal fun `InventariosContent$avisarRegistroYaGuardado`(
+internal fun avisarRegistroYaGuardado(
     barcodesEnProcesoState: MutableState<Set<String>>,
     cantidadFisicaState: MutableState<String>,
     cantidadPendienteParaSumarState: MutableState<Int?>,
@@ -305,7 +297,7 @@ internal fun InventariosContent(
         }
         barcodesEnProceso.value = barcodesEnProceso.value + producto.codigo
         revisandoRegistroRemoto.value = true
-        val revisarYGuardar = MainActivityKtInventariosContent312711(
+        val revisarYGuardar = RevisarYGuardarRegistro(
             scope, producto.codigo, guardarRegistroActual, true, idUsuarioLogueado, prefsKey, candadoSincronizacion,
             context, idsPendientesDeSubir, revisandoRegistroRemoto, codigoQuery, idRegistroEnEdicion, barcodesEnProceso,
             cantidadFisica, cantidadPendienteParaSumar, barcodeDuplicadoPendiente, productoQuery, productoAutocompletado,

@@ -8,10 +8,10 @@ import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Destinos de MainActivityKtExternalSyntheticLambda4/5: los abridores de conteo del menú, lanzados en el scope.
+// Destinos de AbrirConteo2Action y AbrirComoSiempreAction: los abridores de conteo del menú, lanzados en el scope.
 
 /** Abre el Conteo 2 (abrirConteo2), sabiendo si ya hay un Conteo 2 abierto en este teléfono. */
-fun `MainMenu$lambda$503$lambda$502$lambda$501$lambda$488$lambda$487$lambda$485`(
+fun lanzarAbrirConteo2(
     context: Context,
     prefsKey: String,
     scope: CoroutineScope,
@@ -46,7 +46,7 @@ fun `MainMenu$lambda$503$lambda$502$lambda$501$lambda$488$lambda$487$lambda$485`
 }
 
 /** Abre el conteo como siempre (abrirComoSiempreConteo2); el tipo de conteo sale de la clave. */
-fun `MainMenu$lambda$503$lambda$502$lambda$501$lambda$488$lambda$487$lambda$486`(
+fun lanzarAbrirComoSiempre(
     context: Context,
     prefsKey: String,
     idUsuarioLogueado: String,

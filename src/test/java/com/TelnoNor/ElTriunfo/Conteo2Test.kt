@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Conteo 2 (issue 6): apertura por abrirConteoSeleccionado con los Lambda4/5 del menú, asignación y libro de dos conteos.
+// Conteo 2: apertura por abrirConteoSeleccionado con AbrirConteo2Action/AbrirComoSiempreAction del menú, asignación y libro de dos conteos.
 @RunWith(RobolectricTestRunner::class)
 class Conteo2Test {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -50,9 +50,9 @@ class Conteo2Test {
             coroutineScope {
                 abrirConteoSeleccionado(
                     obtenerZonaConteoAbierto(context, prefsKey).isNotBlank(), context, prefsKey, idUsuario, "2", "Conteo 2", "CONTEO_2",
-                    MainActivityKtExternalSyntheticLambda4(context, prefsKey, this, idUsuario, "CONTEO_2", e.zona, e.bloqueo,
+                    AbrirConteo2Action(context, prefsKey, this, idUsuario, "CONTEO_2", e.zona, e.bloqueo,
                         e.asignacion, e.mensajeAsignacion, e.conteoActivo, e.principal, e.paraIniciar, e.dialogoIniciar),
-                    MainActivityKtExternalSyntheticLambda5(context, prefsKey, idUsuario, "CONTEO_2", this, e.conteoActivo, e.zona,
+                    AbrirComoSiempreAction(context, prefsKey, idUsuario, "CONTEO_2", this, e.conteoActivo, e.zona,
                         e.bloqueo, e.paraIniciar, e.dialogoIniciar),
                     e.zona, e.mensajeConteoAbierto
                 )

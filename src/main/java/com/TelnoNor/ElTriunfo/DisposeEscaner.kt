@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import java.util.concurrent.ExecutorService
 
-class MainActivityKtBarcodeScannerScreenlambda1515lambda1514inlinedonDispose1(
+class DisposeEscaner(
     private val barcodeScanner: BarcodeScanner,
     private val cameraExecutor: ExecutorService
 ) : DisposableEffectResult {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Decides for codigoAGuardar between warning that today's record already exists and saving the
  * current record. Every state it reads or resets is passed in by the caller.
  */
-internal class MainActivityKtInventariosContent312711(
+internal class RevisarYGuardarRegistro(
     private val bdScope: CoroutineScope,
     private val codigoAGuardar: String,
     private val guardarRegistroActual: () -> Unit,
@@ -43,7 +43,7 @@ internal class MainActivityKtInventariosContent312711(
         // Any failure while looking up the remote record counts as "not found"
         val consulta = bdScope.async {
             try {
-                `InventariosContent$buscarRegistroDeHoyConOtrosDispositivos`(esConteo, idUsuarioLogueado, conteoPrefsKey, candadoSincronizacion, context, idsPendientesDeSubir, codigoAGuardar)
+                buscarRegistroDeHoyConOtrosDispositivos(esConteo, idUsuarioLogueado, conteoPrefsKey, candadoSincronizacion, context, idsPendientesDeSubir, codigoAGuardar)
             } catch (e: Exception) {
                 null
             }
@@ -56,13 +56,13 @@ internal class MainActivityKtInventariosContent312711(
         }
         // This flag is cleared before the checks below so it resets on every outcome, including a
         // timeout or a changed code.
-        `InventariosContent$lambda$1051`(revisandoRegistroRemotoState, false)
+        revisandoRegistroRemotoState.value = false
         // Only act if the user is still on the same code and not editing a record
-        if (`InventariosContent$lambda$960`(codigoQueryState) == codigoAGuardar && `InventariosContent$lambda$984`(idRegistroEnEdicionState) == null) {
+        if (codigoQueryState.value == codigoAGuardar && idRegistroEnEdicionState.value == null) {
             // Null covers three cases alike: no remote record, a failed lookup, or no answer
             // within 2 s. All three lead to saving.
             if (yaGuardado != null) {
-                `InventariosContent$avisarRegistroYaGuardado`(barcodesEnProcesoState, cantidadFisicaState, cantidadPendienteParaSumarState, barcodeDuplicadoPendienteState, codigoQueryState, productoQueryState, productoAutocompletadoState, existenciaState, conteoTextoState, conteoPaquetesState, conteoPiezasPorPaqueteState, productoEscaneadoState, registroDuplicadoPendienteState, mostrarDialogoYaEscaneadoState, yaGuardado)
+                avisarRegistroYaGuardado(barcodesEnProcesoState, cantidadFisicaState, cantidadPendienteParaSumarState, barcodeDuplicadoPendienteState, codigoQueryState, productoQueryState, productoAutocompletadoState, existenciaState, conteoTextoState, conteoPaquetesState, conteoPiezasPorPaqueteState, productoEscaneadoState, registroDuplicadoPendienteState, mostrarDialogoYaEscaneadoState, yaGuardado)
             } else {
                 guardarRegistroActual()
             }
