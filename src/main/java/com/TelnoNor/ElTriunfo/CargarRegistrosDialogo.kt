@@ -21,24 +21,24 @@ suspend fun cargarRegistrosDialogo(
         // A blank user skips the sync entirely, but the dialog still loads the saved local
         // records.
         if (idUsuarioLogueado.isNotBlank()) {
-            deferredSync(idUsuarioLogueado, conteoActivo.value, context, prefsKey)
+            sincronizarConteo(idUsuarioLogueado, conteoActivo.value, context, prefsKey)
         }
     }
     val deferredExcluidos = async {
         if (idUsuarioLogueado.isNotBlank() && idUsuarioZona.isNotBlank())
-            deferredExcluidos(idUsuarioLogueado, idUsuarioZona, zonaSeleccionada.value)
+            cargarExcluidos(idUsuarioLogueado, idUsuarioZona, zonaSeleccionada.value)
         else emptySet()
     }
     val deferredProductos = async {
         val nombreZona = zonaSeleccionada.value
         // Pedimos los productos solo de la zona seleccionada.
-        deferredProductos(nombreZona.trim())
+        cargarProductos(nombreZona.trim())
     }
     val deferredCuadradosC1 = async {
         // Only Conteo 2 needs the Conteo 1 squared set. Otherwise an empty set makes the later
         // filter keep every record.
         if (conteoActivo.value == "CONTEO_2" && idUsuarioZona.isNotBlank() && zonaSeleccionada.value.isNotBlank())
-            deferredCuadradosC1(idUsuarioLogueado, idUsuarioZona, conteoActivo.value, zonaSeleccionada.value)
+            cargarCuadradosC1(idUsuarioLogueado, idUsuarioZona, conteoActivo.value, zonaSeleccionada.value)
         else emptySet<String>()
     }
 

@@ -207,9 +207,9 @@ internal fun InventariosContent(
     // Productos de la zona: inventario de la zona menos los excluidos (y, en el Conteo 2, menos los cuadrados del Conteo 1).
     LaunchedEffect(clave, zona) {
         guardarZonaConteoAbierto(context, prefsKey, zona)
-        val excluidos = deferredExcluidos(idUsuarioZona, zonaSeleccionada)
-        val cuadradosC1 = deferredCuadradosC1(idUsuarioLogueado, idUsuarioZona, clave, zona)
-        productosZona.value = deferredProductos(zonaSeleccionada)
+        val excluidos = cargarExcluidos(idUsuarioZona, zonaSeleccionada)
+        val cuadradosC1 = cargarCuadradosC1(idUsuarioLogueado, idUsuarioZona, clave, zona)
+        productosZona.value = cargarProductos(zonaSeleccionada)
             .filterNot { it.idProducto in excluidos || it.codigoInterno in cuadradosC1 }
         cargandoProductos.value = false
     }

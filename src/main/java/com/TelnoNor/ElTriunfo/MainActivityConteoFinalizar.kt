@@ -41,15 +41,15 @@ suspend fun CoroutineScope.conteoFinalizar(
     // Se espera la sincronización del progreso local antes de leer registros
     // anteriores y guardar el conteo final.
     val sincronizacionLocal = async {
-        deferredSync(
+        sincronizarConteo(
             idUsuarioLogueado = idUsuarioLogueado,
             conteoActivo = if (esConteo2) "CONTEO_2" else "CONTEO_1",
             context = context,
             prefsKey = prefsKey
         )
     }
-    val excluidosAsync = async { deferredExcluidos(idUsuarioZona, zonaSeleccionada) }
-    val catalogoZonaAsync = async { deferredProductos(zonaSeleccionada) }
+    val excluidosAsync = async { cargarExcluidos(idUsuarioZona, zonaSeleccionada) }
+    val catalogoZonaAsync = async { cargarProductos(zonaSeleccionada) }
     sincronizacionLocal.await()
     val excluidosFinal = excluidosAsync.await()
     val productosZonaFinal = catalogoZonaAsync.await()

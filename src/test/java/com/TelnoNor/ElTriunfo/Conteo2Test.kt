@@ -102,7 +102,7 @@ class Conteo2Test {
 
         runBlocking {
             // El cemento quedó cuadrado en el Conteo 1 y no se ofrece; Luis cuenta el mortero como la pantalla de conteo.
-            assertEquals(setOf(cemento), deferredCuadradosC1("102", "101", "CONTEO_2", e.zona.value))
+            assertEquals(setOf(cemento), cargarCuadradosC1("102", "101", "CONTEO_2", e.zona.value))
             val registro = RegistroInventario(UUID.randomUUID().toString(), mortero, "Mortero 25 kg", "12", "12", 0.0, System.currentTimeMillis())
             guardarOActualizarRegistro(context, registro, prefsKey)
             subirRegistroConteo(registro, "102", "2", claveZonaConteo(e.zona.value), mutableSetOf(registro.id))

@@ -119,7 +119,7 @@ class UsuariosAdminTest {
             regla.esperar("Productos excluidos en $zonaA1: 1")
         }
         assertEquals(listOf(listOf("11", "5001")), sql("SELECT idUbicacion, idProducto FROM exclusiones WHERE idUsuario='101'"))
-        assertEquals(setOf("5001"), runBlocking { deferredExcluidos("101", mutableStateOf(zonaA1)) })
+        assertEquals(setOf("5001"), runBlocking { cargarExcluidos("101", mutableStateOf(zonaA1)) })
     }
 
     @Test

@@ -4,7 +4,7 @@ import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.obtenerConteoFinalizado
 
 // Durante el conteo 2, códigos que ya quedaron cuadrados en el conteo 1 finalizado
-internal suspend fun deferredCuadradosC1(
+internal suspend fun cargarCuadradosC1(
     idUsuarioLogueado   : String,
     idUsuarioZona       : String,
     conteoActivo        : String,

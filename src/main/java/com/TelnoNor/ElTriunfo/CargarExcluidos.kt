@@ -5,7 +5,7 @@ import com.TelnoNor.ElTriunfo.network.obtenerExclusiones
 import com.TelnoNor.ElTriunfo.network.RestSession
 import androidx.compose.runtime.MutableState
 
-internal suspend fun deferredExcluidos(
+internal suspend fun cargarExcluidos(
     idUsuarioLogueado: String,
     idUsuarioZona: String,
     zonaSeleccionada: String
@@ -26,7 +26,7 @@ internal suspend fun deferredExcluidos(
  * Carga la lista de IDs de productos excluidos para la zona actual.
  * Retorna un conjunto de idProducto que deben excluirse del inventario.
  */
-internal suspend fun deferredExcluidos(
+internal suspend fun cargarExcluidos(
     idUsuarioZona: String,
     zonaSeleccionada: MutableState<String>
 ): Set<String> {

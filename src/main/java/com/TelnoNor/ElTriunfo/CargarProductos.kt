@@ -4,7 +4,7 @@ import com.TelnoNor.ElTriunfo.network.ProductoResponse
 import com.TelnoNor.ElTriunfo.network.RestSession
 import androidx.compose.runtime.MutableState
 
-internal suspend fun deferredProductos(zonaSeleccionada: String): List<ProductoResponse> {
+internal suspend fun cargarProductos(zonaSeleccionada: String): List<ProductoResponse> {
     if (zonaSeleccionada.isBlank()) return emptyList()
     return try {
         // Fetches the whole inventory, keeps one zone, and sorts by description; any failure
@@ -21,7 +21,7 @@ internal suspend fun deferredProductos(zonaSeleccionada: String): List<ProductoR
  * Carga los productos del inventario correspondientes a la zona seleccionada.
  * Retorna la lista filtrada y ordenada por descripción.
  */
-internal suspend fun deferredProductos(
+internal suspend fun cargarProductos(
     zonaSeleccionada: MutableState<String>
 ): List<ProductoResponse> {
     // A blank zone skips the inventory request.

@@ -5,7 +5,7 @@ import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.obtenerRegistrosConteo
 
 // Descarga los registros remotos del conteo activo y los guarda localmente
-internal suspend fun deferredSync(
+internal suspend fun sincronizarConteo(
     idUsuarioLogueado: String,
     conteoActivo: String,
     context: Context,
@@ -35,7 +35,7 @@ internal suspend fun deferredSync(
  * Sincroniza los registros de conteo remotos al almacenamiento local.
  * Si el registro ya existe localmente, lo actualiza; si no, lo agrega.
  */
-internal suspend fun deferredSync(
+internal suspend fun sincronizarConteo(
     prefsKey: String,
     idUsuarioLogueado: String,
     esConteo2: Boolean,
