@@ -8,7 +8,7 @@ import com.TelnoNor.ElTriunfo.network.marcarProduccionAjustada
 /**
  * Marks one record adjusted under nombreAdministrador and reports the result.
  */
-internal suspend fun AdminProduccionRegistrosMarcarAjustada(
+internal suspend fun adminProduccionRegistrosMarcarAjustada(
     porAjustar: BdTriunfoClient.RegistroProduccion,
     nombreAdministrador: String,
     mensaje: MutableState<String?>,
@@ -28,7 +28,7 @@ internal suspend fun AdminProduccionRegistrosMarcarAjustada(
     mensajeEsError.value = !ok
     // Reload on both outcomes, since a failure can mean the record was already adjusted or
     // deleted.
-    AdminProduccionRegistrosRecargar(
+    adminProduccionRegistrosRecargar(
         anioBuscado = anioBuscado,
         mesBuscado = mesBuscado,
         registros = registros,

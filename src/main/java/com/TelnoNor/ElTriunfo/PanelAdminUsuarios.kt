@@ -219,7 +219,7 @@ private fun DetalleUsuario(usuario: UsuarioResponse, todos: List<UsuarioResponse
         PermisosTrabajador.PRINCIPALES.forEach { (codigo, etiqueta) ->
             val marcado = codigo in permisosUsuario
             FilaCasilla(etiqueta, marcado) {
-                ZonasAsignadasPermisoClick(
+                alternarPermiso(
                     marcado, permisosUsuario, codigo,
                     PermisosTrabajador.MOVIMIENTOS, PermisosTrabajador.SUBPERMISOS_MOVIMIENTOS
                 )()
@@ -274,7 +274,7 @@ private fun DetalleUsuario(usuario: UsuarioResponse, todos: List<UsuarioResponse
                     seleccionadasAlta.clear()
                     mostrarDialogoAlta.value = true
                     cargandoZonas.value = true
-                    scope.launch { ZonasAsignadasCargarZonas(zonasDisponibles, cargandoZonas) }
+                    scope.launch { cargarZonasDisponibles(zonasDisponibles, cargandoZonas) }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = NaranjaAdmin)
             ) { Text("Agregar zonas") }
@@ -283,7 +283,7 @@ private fun DetalleUsuario(usuario: UsuarioResponse, todos: List<UsuarioResponse
                 onClick = {
                     procesandoBaja.value = true
                     scope.launch {
-                        ZonasAsignadasDarDeBaja(
+                        darDeBajaZonas(
                             seleccionadasBaja, usuario, { ubicaciones.value = it }, { mensaje.value = it }, procesandoBaja
                         )
                     }

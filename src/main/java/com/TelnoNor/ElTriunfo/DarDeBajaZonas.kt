@@ -10,7 +10,7 @@ import com.TelnoNor.ElTriunfo.network.UsuarioUbicacionResponse
 /**
  * Sends BAJA for each selected id, then reloads the user's locations.
  */
-internal suspend fun ZonasAsignadasDarDeBaja(
+internal suspend fun darDeBajaZonas(
     seleccionadasBaja: SnapshotStateList<String>,
     usuario: UsuarioResponse,
     onUbicacionesChange: (List<UsuarioUbicacionResponse>) -> Unit,

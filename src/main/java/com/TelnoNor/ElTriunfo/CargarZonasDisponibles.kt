@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.TelnoNor.ElTriunfo.network.RestSession
 import com.TelnoNor.ElTriunfo.network.UbicacionResponse
 
-internal suspend fun ZonasAsignadasCargarZonas(
+internal suspend fun cargarZonasDisponibles(
     zonasDisponibles: MutableState<List<UbicacionResponse>>,
     cargandoZonas: MutableState<Boolean>
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * `checked` is the state before the click, so the returned lambda inverts it.
  */
-internal fun ZonasAsignadasPermisoClick(
+internal fun alternarPermiso(
     checked: Boolean,
     permisosUsuario: SnapshotStateList<String>,
     permiso: String,
