@@ -52,7 +52,7 @@ internal fun ColumnScope.RegistroProduccionCardContent(
         // Each row is label, value and value colour. fechaMillis goes to SimpleDateFormat.format
         // as a number, read as epoch milliseconds. A pending record shows "Pendiente" in grey in
         // place of nombreAjusta.
-        for ((label, value, loopColor) in listOf(
+        for ((etiqueta, valor, color) in listOf(
             Triple("Cantidad", registro.cantidad.toString(), AzulTriunfo),
             Triple("Producción", formatearNum(registro.produccionKg) + " kg", AzulTriunfo),
             Triple("Nombre", registro.nombreUsuario, Color.Black),
@@ -66,11 +66,11 @@ internal fun ColumnScope.RegistroProduccionCardContent(
             Row(modifier = Modifier.fillMaxWidth().padding(vertical = 1.dp)) {
                 // The fixed label width keeps the values lined up in one column, and the value
                 // takes the remaining width.
-                Text("$label:", modifier = Modifier.width(96.dp), color = Color.DarkGray, fontSize = 13.sp)
+                Text("$etiqueta:", modifier = Modifier.width(96.dp), color = Color.DarkGray, fontSize = 13.sp)
                 Text(
-                    value,
+                    valor,
                     modifier = Modifier.weight(1f),
-                    color = loopColor,
+                    color = color,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold
                 )

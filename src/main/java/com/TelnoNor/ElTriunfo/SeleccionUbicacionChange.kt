@@ -11,7 +11,7 @@ internal class SeleccionUbicacionChange(
     /**
      * Receives the new state: true adds the id, false removes one copy of it.
      */
-    override fun invoke(it: Boolean) {
-        if (it) seleccionadasAlta.add(ub.idUbicacion) else seleccionadasAlta.remove(ub.idUbicacion)
+    override fun invoke(seleccionada: Boolean) {
+        if (seleccionada) seleccionadasAlta.add(ub.idUbicacion) else seleccionadasAlta.remove(ub.idUbicacion)
     }
 }

@@ -6,14 +6,14 @@ import android.util.Log
  * Crea/actualiza un administrador. Si la primera escritura falla, reintenta sin las
  * columnas claveCifrada y accesoUsuario. Sin claveHash solo actualiza los datos existentes.
  */
-internal suspend fun BdTriunfoClient.guardarAdministrador(a: BdTriunfoClient.AdministradorRemoto): Boolean {
-    if (a.idUsuario.isEmpty()) return false
+internal suspend fun BdTriunfoClient.guardarAdministrador(administrador: BdTriunfoClient.AdministradorRemoto): Boolean {
+    if (administrador.idUsuario.isEmpty()) return false
     // Permissions are stored as one comma-joined string, e.g. [a, b] becomes "a,b".
-    val perms = a.permisos.joinToString(",")
-    val acceso = if (a.accesoUsuario) 1 else 0
+    val perms = administrador.permisos.joinToString(",")
+    val acceso = if (administrador.accesoUsuario) 1 else 0
     return try {
         BdTriunfoClient.conDb { c ->
-            if (a.claveHash.isNotEmpty()) {
+            if (administrador.claveHash.isNotEmpty()) {
                 // On a duplicate key, fechaMillis keeps its first value; only the listed columns
                 // change.
                 BdTriunfoClient.ejecutar(c, """INSERT INTO administradores
@@ -23,12 +23,12 @@ ON DUPLICATE KEY UPDATE
     usuario=VALUES(usuario), nombre=VALUES(nombre),
     claveHash=VALUES(claveHash), claveSal=VALUES(claveSal), claveCifrada=VALUES(claveCifrada),
     permisos=VALUES(permisos), accesoUsuario=VALUES(accesoUsuario)""",
-                    a.idUsuario, a.usuario, a.nombre, a.claveHash, a.claveSal, a.claveCifrada, perms, acceso) > 0
+                    administrador.idUsuario, administrador.usuario, administrador.nombre, administrador.claveHash, administrador.claveSal, administrador.claveCifrada, perms, acceso) > 0
             } else {
                 // >= 0 counts zero updated rows as success, so a missing administrator is not
                 // reported as failure.
                 BdTriunfoClient.ejecutar(c, "UPDATE administradores SET usuario=?, nombre=?, permisos=?, accesoUsuario=? WHERE sucursal={S} AND idUsuario=?",
-                    a.usuario, a.nombre, perms, acceso, a.idUsuario) >= 0
+                    administrador.usuario, administrador.nombre, perms, acceso, administrador.idUsuario) >= 0
             }
         }
     } catch (e: Exception) {
@@ -37,16 +37,16 @@ ON DUPLICATE KEY UPDATE
         // those values are not saved if it succeeds.
         try {
             BdTriunfoClient.conDb { c ->
-                if (a.claveHash.isNotEmpty()) {
+                if (administrador.claveHash.isNotEmpty()) {
                     BdTriunfoClient.ejecutar(c, """INSERT INTO administradores (sucursal, idUsuario, usuario, nombre, claveHash, claveSal, permisos, fechaMillis)
 VALUES ({S}, ?, ?, ?, ?, ?, ?, ROUND(UNIX_TIMESTAMP(NOW(3)) * 1000))
 ON DUPLICATE KEY UPDATE
     usuario=VALUES(usuario), nombre=VALUES(nombre),
     claveHash=VALUES(claveHash), claveSal=VALUES(claveSal), permisos=VALUES(permisos)""",
-                        a.idUsuario, a.usuario, a.nombre, a.claveHash, a.claveSal, perms) > 0
+                        administrador.idUsuario, administrador.usuario, administrador.nombre, administrador.claveHash, administrador.claveSal, perms) > 0
                 } else {
                     BdTriunfoClient.ejecutar(c, "UPDATE administradores SET usuario=?, nombre=?, permisos=? WHERE sucursal={S} AND idUsuario=?",
-                        a.usuario, a.nombre, perms, a.idUsuario) >= 0
+                        administrador.usuario, administrador.nombre, perms, administrador.idUsuario) >= 0
                 }
             }
         } catch (e2: Exception) { Log.e("BD_TRIUNFO", "Error guardarAdministrador: ${e2.message}"); false }

@@ -38,7 +38,7 @@ object RestSession {
     }
 
     /** Devuelve true si la sucursal activa es CEDIS. */
-    private val usuariosSinSesion: Boolean
+    private val esSucursalCedis: Boolean
         get() = SucursalActiva.actual.clave == "CEDIS"
 
     /** Login con el usuario de servicio. */
@@ -296,7 +296,7 @@ object RestSession {
         val detalles = mutableListOf<String>() // diagnóstico acumulado para reportar si falla
 
         // ── Capa 1: sin sesión ────────────────────────────────────────────────
-        if (usuariosSinSesion) {
+        if (esSucursalCedis) {
             // The unauthenticated API is tried only for CEDIS. A 401 falls through to the session
             // path, and any other failure throws immediately.
             val r = RetrofitClient.apiSinSesion.listaUsuarios()
@@ -367,7 +367,7 @@ object RestSession {
      * Obtiene las ubicaciones/zonas asignadas a un usuario.
      */
     suspend fun obtenerUsuarioUbicaciones(idUsuario: String): List<UsuarioUbicacionResponse> {
-        if (usuariosSinSesion) {
+        if (esSucursalCedis) {
             val r = RetrofitClient.apiSinSesion.usuarioUbicaciones(idUsuario)
             if (r.isSuccessful) return parsearUsuarioUbicaciones(r.body())
             if (r.code() != 401) throw IllegalStateException("UsuarioUbicaciones REST: HTTP ${r.code()}")
@@ -398,7 +398,7 @@ object RestSession {
         Log.d("UBICACIONES_DEBUG", "POST $accion -> idUsuario=$idUsuario, idUbicacion=$idUbicacion")
 
         // Usar sesión según la sucursal activa (mismo patrón que el resto del app)
-        val r = if (usuariosSinSesion) {
+        val r = if (esSucursalCedis) {
             // For CEDIS, a 401 without a session is retried through the session API with the same
             // login and retry rule.
             val resultado = RetrofitClient.apiSinSesion.usuarioUbicacionAccion(accion, body)
@@ -675,7 +675,7 @@ object RestSession {
         val sitio = SucursalActiva.TODAS.firstOrNull { it.clave == "CEDIS" }
         // This returns a failed OrdenCedisResponse instead of throwing. It does so when no CEDIS source
         // is configured or when the active branch is not CEDIS.
-        if (sitio == null || !usuariosSinSesion)
+        if (sitio == null || !esSucursalCedis)
             return@withContext OrdenCedisResponse(false, "Las órdenes solo están disponibles desde el sitio CEDIS.", null)
         runCatching {
             val url = "${sitio.baseUrl}BuscaCons.Srv?" +
@@ -760,10 +760,10 @@ object RestSession {
         }
 
         val obj = raiz.asJsonObject
-        val codigo = obj.get("status")
+        val status = obj.get("status")
         // Only a status primitive that reads as false aborts. A missing or non-primitive status is
         // not treated as failure.
-        if (codigo?.isJsonPrimitive == true && !codigo.asBoolean) {
+        if (status?.isJsonPrimitive == true && !status.asBoolean) {
             val mensaje = buscarPropiedad(obj, "msj") ?: "El servidor no pudo buscar la orden."
             throw IllegalStateException(mensaje)
         }

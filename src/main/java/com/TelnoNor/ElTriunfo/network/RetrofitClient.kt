@@ -195,9 +195,9 @@ object RetrofitClient {
     private fun buscarToken(e: JsonElement?): String? {
         if (e == null || e.isJsonNull) return null
         // Solo acepta un string si LUCE como token JWT (varios puntos o empieza con eyJ).
-        fun veloTomar(s: String): String? =
+        fun siPareceToken(s: String): String? =
             if (s.count { it == '.' } >= 2 || s.startsWith("eyJ")) s else null
-        if (e.isJsonPrimitive) return if (e.asString.length > 20) veloTomar(e.asString) else null
+        if (e.isJsonPrimitive) return if (e.asString.length > 20) siPareceToken(e.asString) else null
         if (e.isJsonArray) { for (el in e.asJsonArray) buscarToken(el)?.let { return it }; return null }
         val obj = e.asJsonObject
         for (k in listOf("token", "accessToken", "access_token", "jwt", "idToken", "id_token")) {
