@@ -84,7 +84,7 @@ internal suspend fun abrirConteo2(
         if (estadoConteo1 == null) {
             mensajeBloqueoConteo2.value =
                 "No se pudo verificar el Conteo 1 de esta zona. Revisa la conexión e inténtalo de nuevo."
-        } else if (estadoConteo1.first.toLong() != 0L && estadoConteo1.first.toLong() > estadoConteo1.second.toLong()) {
+        } else if (estadoConteo1.first != 0L && estadoConteo1.first > estadoConteo1.second) {
             principalConteo2PorIniciar.value = principalAsignado
             conteoParaIniciar.value = clave
             mostrarDialogoIniciarConteo.value = true

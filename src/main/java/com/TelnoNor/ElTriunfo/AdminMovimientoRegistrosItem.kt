@@ -40,8 +40,6 @@ internal class AdminMovimientoRegistrosItem(
     @Composable
     fun ColumnScope.Content() {
     val r = registro
-    val formatoFechaHora = formatoFechaHora
-    val etiquetaAjusta = etiquetaAjusta
     Column(
         modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.Top,

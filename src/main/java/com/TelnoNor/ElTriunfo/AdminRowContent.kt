@@ -28,12 +28,11 @@ internal class AdminRowContent(
     private val esAdministrador: Boolean,
     private val esPrincipal: Boolean,
 ) {
-    @Composable
-    operator fun     
     /**
      * Declared as a ColumnScope extension, so the row can only be drawn inside a Column.
      */
-    ColumnScope.invoke() {
+    @Composable
+    operator fun ColumnScope.invoke() {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -1,9 +1,7 @@
 package com.TelnoNor.ElTriunfo
 
-import kotlin.jvm.functions.Function1
-
 // Tipo de contenido por defecto de cada elemento de la lista: ninguno.
-object ClaveNula : Function1<Any?, Any?> {
+object ClaveNula : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -8,10 +8,5 @@ class ContentTypeLookup(
     /**
      * Turns an item content-type function into an index lookup. The index must be within items.
      */
-    override fun invoke(index: Int): Any? {
-
-        val item = items[index]
-
-        return contentType(item)
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,7 +3,7 @@ package com.TelnoNor.ElTriunfo
 import androidx.compose.runtime.DisposableEffectResult
 
 class DisposeAccionRegresar(
-    private val onAccionRegresar: (Any?) -> Unit
+    private val onAccionRegresar: ((() -> Unit)?) -> Unit
 ) : DisposableEffectResult {
 
     /**

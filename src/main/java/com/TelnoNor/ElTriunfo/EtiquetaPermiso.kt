@@ -7,7 +7,6 @@ internal class EtiquetaPermiso(
      * A permission with no label is shown as its raw key rather than left blank.
      */
     override fun invoke(permiso: String): CharSequence {
-        val etiqueta = etiquetasPermiso[permiso]
-        return etiqueta ?: permiso
+        return etiquetasPermiso[permiso] ?: permiso
     }
 }

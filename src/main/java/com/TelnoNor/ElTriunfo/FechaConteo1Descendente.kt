@@ -1,7 +1,5 @@
 package com.TelnoNor.ElTriunfo
 
-import kotlin.comparisons.compareValues
-
 // Desempata el orden previo por fecha del conteo 1, de la más reciente a la más antigua.
 class FechaConteo1Descendente(
     private val previo: Comparator<ReporteConteoZona>,

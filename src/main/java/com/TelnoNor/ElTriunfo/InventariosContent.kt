@@ -332,10 +332,7 @@ internal fun InventariosContent(
                 buscarProducto(codigo)
             },
             onCerrar = { mostrarEscaner.value = false },
-            onAccionRegresar = { accion ->
-                @Suppress("UNCHECKED_CAST")
-                accionRegresar.value = accion as? () -> Unit
-            }
+            onAccionRegresar = { accion -> accionRegresar.value = accion }
         )
         return
     }

@@ -8,10 +8,5 @@ class KeyedItemLookup(
     /**
      * Turns an item key function into an index lookup. The index must be within items.
      */
-    override fun invoke(index: Int): Any? {
-
-        val item = items[index]
-
-        return key(item)
-    }
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -2,10 +2,6 @@ package com.TelnoNor.ElTriunfo
 
 import com.TelnoNor.ElTriunfo.network.ProductoResponse
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 /**
  * Orders by raw descripcion. The comparison is case-sensitive, so uppercase letters sort before
  * lowercase ones.

@@ -129,9 +129,7 @@ class ServicioNotificacionesProduccion : Service() {
             val esMioPorId = idPropio.isNotBlank() && registro.idUsuario == idPropio
             // Ownership is decided by ID only. With no session ID saved, every non-adjustment
             // record is notified.
-            val esMio = esMioPorId
-
-            if (!esMio) notificar(registro)
+            if (!esMioPorId) notificar(registro)
         }
 
         // The marker moves to the highest fetched ID even when records were skipped (adjustments,

@@ -26,7 +26,7 @@ internal class MemoryCookieJar : CookieJar {
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val list = cookies[url.host] ?: return emptyList()
         synchronized(list) {
-            return list.filter { it.matches(url) }.toList()
+            return list.filter { it.matches(url) }
         }
     }
 }

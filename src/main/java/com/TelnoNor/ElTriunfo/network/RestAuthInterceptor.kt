@@ -43,8 +43,6 @@ internal class RestAuthInterceptor(private val conSesion: Boolean = true) : Inte
             }
         }
 
-        val reqB = builder.build()
-        val resp = chain.proceed(reqB)
-        return resp
+        return chain.proceed(builder.build())
     }
 }
