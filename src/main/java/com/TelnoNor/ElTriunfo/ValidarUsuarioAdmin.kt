@@ -54,7 +54,7 @@ suspend fun validarUsuarioAdmin(
         AdminManager.guardarNombreSesion(context, nombreUsuarioAdmin.value)
         NotificacionesProduccion.activar(context)
 
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {

@@ -64,7 +64,7 @@ object RetrofitClient {
         val peticion = StringBuilder()
             .append("GET ${destino.encodedPath} HTTP/1.1").append(fin)
             .append("Host: ${destino.host}:${destino.port}").append(fin)
-            .append("X-D1: INVp").append(fin)
+            .append("X-D1: ${RestConfig.D1_HEADER}").append(fin)
             .append("Accept: application/json").append(fin)
             .append("Content-Type: application/json; charset=utf-8").append(fin)
             .append("Content-Length: ${cuerpo.size}").append(fin)
