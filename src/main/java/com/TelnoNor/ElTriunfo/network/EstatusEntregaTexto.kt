@@ -1,5 +1,3 @@
-@file:JvmName("RetrofitClientKt")
-
 package com.TelnoNor.ElTriunfo.network
 
 /** Mapa de estatus de texto a número. */
