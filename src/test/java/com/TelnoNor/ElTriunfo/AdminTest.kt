@@ -74,7 +74,7 @@ internal fun insertarAdmin(id: String, usuario: String, nombre: String, clave: S
         "VALUES (?, ?, ?, ?, ?, ?, ?, 1)", TRIUNFO, id, usuario, nombre, AdminManager.huellaDeClave(clave, sal), sal, permisos)
 }
 
-// Issues 9 y 13: administradores, sesión de administrador, bloqueo sin conexión y aviso de versión.
+// Administradores, sesión de administrador, bloqueo sin conexión y aviso de versión.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class AdminTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// Conteo 1 de una zona desde el menú del trabajador (issue 5), con la API de stubs/ y la BD capp.
+// Conteo 1 de una zona desde el menú del trabajador, con la API de stubs/ y la BD capp.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp")
 class ConteoTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-// Issue 12: revisión y ajuste de Merma y Producción, y avisos de movimientos nuevos.
+// Revisión y ajuste de Merma y Producción, y avisos de movimientos nuevos.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class MovimientosAdminTest {

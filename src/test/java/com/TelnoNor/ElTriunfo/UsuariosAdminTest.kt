@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Issues 10 y 11: usuarios, permisos, zonas, exclusiones, Conteo 2, avance y reportes de conteo.
+// Usuarios, permisos, zonas, exclusiones, Conteo 2, avance y reportes de conteo.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class UsuariosAdminTest {

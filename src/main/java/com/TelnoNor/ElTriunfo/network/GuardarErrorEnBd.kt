@@ -5,7 +5,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Guarda un error de la app en la tabla `errores_app`. Al puro estilo try/catch con Log. */
+/** Guarda un error de la app en la tabla `errores_app`. */
 internal suspend fun BdTriunfoClient.guardarError(origen: String, mensaje: String, detalle: String): Boolean =
     withContext(Dispatchers.IO) {
         try {

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Activa/Desactiva un usuario. Insert-or-update sobre `usuarios_app`. Al puro estilo try/catch con Log. */
+/** Activa/Desactiva un usuario. Insert-or-update sobre `usuarios_app`. */
 internal suspend fun BdTriunfoClient.guardarEstadoUsuario(idUsuario: String, activo: Boolean): Boolean =
     withContext(Dispatchers.IO) {
         try {

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Guarda los permisos del usuario. Insert-or-update sobre `usuarios_app`. Al puro estilo try/catch con Log. */
+/** Guarda los permisos del usuario. Insert-or-update sobre `usuarios_app`. */
 internal suspend fun BdTriunfoClient.guardarPermisos(idUsuario: String, permisos: List<String>): Boolean =
     withContext(Dispatchers.IO) {
         try {
