@@ -13,6 +13,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -29,17 +31,17 @@ import com.TelnoNor.ElTriunfo.network.UsuarioResponse
 internal fun ColumnScope.AdminCardContent(
     admin: AdminRegistrado,
     etiquetasPermiso: Map<String, String>,
-    permisosMarcados: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
-    usuarioEnEdicion: androidx.compose.runtime.MutableState<UsuarioResponse?>,
-    esNuevo: androidx.compose.runtime.MutableState<Boolean>,
-    accesoUsuarioMarcado: androidx.compose.runtime.MutableState<Boolean>,
-    claveOriginal: androidx.compose.runtime.MutableState<String>,
-    clave: androidx.compose.runtime.MutableState<String>,
-    verClave: androidx.compose.runtime.MutableState<Boolean>,
-    editandoClave: androidx.compose.runtime.MutableState<Boolean>,
-    mensaje: androidx.compose.runtime.MutableState<String>,
-    vista: androidx.compose.runtime.MutableState<String>,
-    adminAQuitar: androidx.compose.runtime.MutableState<AdminRegistrado?>,
+    permisosMarcados: SnapshotStateList<String>,
+    usuarioEnEdicion: MutableState<UsuarioResponse?>,
+    esNuevo: MutableState<Boolean>,
+    accesoUsuarioMarcado: MutableState<Boolean>,
+    claveOriginal: MutableState<String>,
+    clave: MutableState<String>,
+    verClave: MutableState<Boolean>,
+    editandoClave: MutableState<Boolean>,
+    mensaje: MutableState<String>,
+    vista: MutableState<String>,
+    adminAQuitar: MutableState<AdminRegistrado?>,
 ) {
     Column(
         modifier = Modifier

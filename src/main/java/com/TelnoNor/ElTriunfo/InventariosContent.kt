@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -159,7 +160,7 @@ internal fun InventariosContent(
 ) {
     val clave = conteoActivo.value ?: return
     val context = LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val esConteo2 = clave == "CONTEO_2"
     val prefsKey = prefsKeyDeConteo(clave)
     val tipoC = if (esConteo2) "2" else "1"

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.LocalContext
 import com.TelnoNor.ElTriunfo.ui.theme.ELTRIUNFOTheme
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
@@ -113,7 +114,7 @@ fun PantallaLogin(onLoginExitoso: (esAdmin: Boolean) -> Unit = {}) {
     var versionAdmins  by remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
 
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val sucursalElegida = remember { SucursalActiva.cargar(context); mutableStateOf(SucursalActiva.actual) }
     // Sesión del dispositivo: el servicio de avisos y el panel del trabajador leen este id y nombre.
     val guardarSesion = { id: String, nombre: String ->

@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -249,7 +250,7 @@ private fun DetalleUsuario(usuario: UsuarioResponse, todos: List<UsuarioResponse
             ubicaciones.value.forEach { ub ->
                 ZonasAsignadasFila(ub.idUbicacion in seleccionadasBaja, ub, seleccionadasBaja, ubicacionExcluir, mostrarDialogoExcluir)
                 val asignacion = asignaciones.value.firstOrNull { it.zona == claveZonaConteo(ub.ubicacion) }
-                Row(Modifier.padding(start = 48.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Row(Modifier.padding(start = 48.dp), verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onClick = { zonaProgreso.value = ub; vista.value = "PROGRESO" }) { Text("Progreso", color = AzulAdmin) }
                     Text(
                         "Conteo 2: ${asignacion?.nombreConteo2 ?: "sin asignar"}",
@@ -418,7 +419,7 @@ private fun DialogoExclusiones(
                         val cambiar = { marcar: Boolean -> if (marcar) excluidos.add(p.idProducto) else excluidos.remove(p.idProducto); Unit }
                         Row(
                             Modifier.fillMaxWidth().clickable { cambiar(!marcado) },
-                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                            verticalAlignment = Alignment.CenterVertically
                         ) {
                             Checkbox(checked = marcado, onCheckedChange = cambiar)
                             Text("${p.codigoInterno} - ${p.descripcion}", fontSize = 13.sp)

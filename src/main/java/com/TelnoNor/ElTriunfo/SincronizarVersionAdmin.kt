@@ -1,8 +1,11 @@
 package com.TelnoNor.ElTriunfo
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
 suspend fun sincronizarVersionAdmin(
-    context: android.content.Context,
-    versionAdministradores: androidx.compose.runtime.MutableState<Int>
+    context: Context,
+    versionAdministradores: MutableState<Int>
 ) {
     AdminManager.sincronizar(context)
     versionAdministradores.value++

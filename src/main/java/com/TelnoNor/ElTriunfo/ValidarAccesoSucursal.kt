@@ -1,19 +1,21 @@
 package com.TelnoNor.ElTriunfo
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.TelnoNor.ElTriunfo.network.BdTriunfoClient
 import com.TelnoNor.ElTriunfo.network.RestSession
+import com.TelnoNor.ElTriunfo.network.SucursalApp
 import com.TelnoNor.ElTriunfo.network.usuarioEstaActivo
 
 suspend fun validarAccesoSucursal(
     context: Context,
     onLoginExitoso: (usuarioId: String, nombreUsuario: String) -> Unit,
-    cargando: androidx.compose.runtime.MutableState<Boolean>,
-    sucursalElegida: androidx.compose.runtime.MutableState<com.TelnoNor.ElTriunfo.network.SucursalApp>,
-    errorLogin: androidx.compose.runtime.MutableState<String?>,
+    cargando: MutableState<Boolean>,
+    sucursalElegida: MutableState<SucursalApp>,
+    errorLogin: MutableState<String?>,
     usr: String,
-    usuario: androidx.compose.runtime.MutableState<String>,
-    contrasena: androidx.compose.runtime.MutableState<String>
+    usuario: MutableState<String>,
+    contrasena: MutableState<String>
 ) {
     val online = servidorDisponible()
 

@@ -5,23 +5,25 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import com.TelnoNor.ElTriunfo.network.RestSession
+import com.TelnoNor.ElTriunfo.network.SucursalApp
 
 suspend fun validarUsuarioAdmin(
     usr: String,
     context: Context,
     pedirPermisoNotificaciones: ManagedActivityResultLauncher<String, Boolean>,
     onLoginAdmin: () -> Unit,
-    cargando: androidx.compose.runtime.MutableState<Boolean>,
-    sucursalElegida: androidx.compose.runtime.MutableState<com.TelnoNor.ElTriunfo.network.SucursalApp>,
-    errorLogin: androidx.compose.runtime.MutableState<String?>,
-    idUsuarioAdmin: androidx.compose.runtime.MutableState<String>,
-    nombreUsuarioAdmin: androidx.compose.runtime.MutableState<String>,
-    mostrarDialogoAdmin: androidx.compose.runtime.MutableState<Boolean>,
-    usuario: androidx.compose.runtime.MutableState<String>,
-    contrasena: androidx.compose.runtime.MutableState<String>,
-    entrarAlPanelTrasPermiso: androidx.compose.runtime.MutableState<Boolean>
+    cargando: MutableState<Boolean>,
+    sucursalElegida: MutableState<SucursalApp>,
+    errorLogin: MutableState<String?>,
+    idUsuarioAdmin: MutableState<String>,
+    nombreUsuarioAdmin: MutableState<String>,
+    mostrarDialogoAdmin: MutableState<Boolean>,
+    usuario: MutableState<String>,
+    contrasena: MutableState<String>,
+    entrarAlPanelTrasPermiso: MutableState<Boolean>
 ) {
     val online = servidorDisponible()
     if (!online) {
